@@ -1,0 +1,13 @@
+/*
+ * A zero-argument function reference that, when invoked, calls bluetoothDiscover on the
+ * SetupActivity it was bound to.
+ */
+package app.velox.printagent.proto
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class BluetoothDiscoverRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SetupActivity::class.java, "bluetoothDiscover", "bluetoothDiscover()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as SetupActivity).bluetoothDiscover()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * A zero-argument function reference that, when invoked, calls bluetoothSearch on its bound
+ * SetupActivity receiver.
+ */
+package app.velox.printagent.proto
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class BluetoothSearchRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SetupActivity::class.java, "bluetoothSearch", "bluetoothSearch()V", 0), Function0<Unit> {
+    override fun invoke() {
+        (this.receiver as SetupActivity).bluetoothSearch()
+    }
+}

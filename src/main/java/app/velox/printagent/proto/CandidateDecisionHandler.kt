@@ -1,0 +1,30 @@
+/*
+ * Handles the destination-change decision for a discovered candidate. A Blocked decision only
+ * reports its message as a failure; otherwise the choice is logged, the printer monitor is marked
+ * reachable, and the step is recomputed.
+ */
+package app.velox.printagent.proto
+
+import app.velox.printagent.proto.discovery.Candidate
+
+private class CandidateDecisionHandler(
+    private val activity: SetupActivity,
+    private val candidate: Candidate
+) : Function1<DestinationChange.Decision, Unit> {
+    override fun invoke(decision: DestinationChange.Decision) {
+        if (decision is DestinationChange.Decision.Blocked) {
+            activity.result(decision.message, ok = false)
+            return
+        }
+        activity.log.append("DESTINO confirmado pelo operador (assistente): " + candidate.host + ":" + candidate.port + " | " + candidate.identity.description)
+        val host = candidate.host
+        val now = System.currentTimeMillis()
+        val confirmedDescription = activity.store.confirmedDescription
+        PrinterMonitor.set(PrinterStatus.Reachable(host, now, confirmedDescription))
+        // This is cleared before refreshStep because RefreshStepAction feeds redoPrinter into
+        // SetupFacts when it picks the next step.
+        activity.redoPrinter = false
+        activity.result("Impressora encontrada.", ok = true)
+        activity.refreshStep()
+    }
+}

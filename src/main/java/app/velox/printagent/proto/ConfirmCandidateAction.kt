@@ -1,0 +1,17 @@
+/*
+ * Stores a discovered candidate as the confirmed printer in the activity's store, then switches
+ * the store to TCP.
+ */
+package app.velox.printagent.proto
+
+import app.velox.printagent.proto.discovery.Candidate
+
+private class ConfirmCandidateAction(
+    private val activity: SetupActivity,
+    private val candidate: Candidate
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.store.storeConfirmed(candidate)
+        activity.store.useTcp()
+    }
+}

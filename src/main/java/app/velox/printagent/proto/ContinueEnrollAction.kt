@@ -1,0 +1,23 @@
+/*
+ * Continues enrollment of the named point with the chosen resolution through the target's
+ * controller. It then posts the outcome to the ui handler for onEnrollOutcome.
+ */
+package app.velox.printagent.proto
+
+import app.velox.printagent.proto.cloud.CloudTarget
+import app.velox.printagent.proto.cloud.PointResolution
+
+private class ContinueEnrollAction(
+    private val target: CloudTarget,
+    private val name: String,
+    private val resolution: PointResolution,
+    private val activity: SetupActivity
+) : Function0<Unit> {
+    override fun invoke() {
+        val outcome = AgentRuntime.controller(target).continueEnrollment(name, resolution)
+        val handler = activity.ui
+        handler.post {
+            activity.onEnrollOutcome(outcome, name, target)
+        }
+    }
+}

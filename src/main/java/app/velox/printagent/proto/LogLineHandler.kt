@@ -1,0 +1,13 @@
+/*
+ * Posts each received line to the activity's ui handler, where the line is appended to the log.
+ */
+package app.velox.printagent.proto
+
+private class LogLineHandler(private val activity: SetupActivity) : Function1<String, Unit> {
+    override fun invoke(line: String) {
+        val handler = activity.ui
+        handler.post {
+            activity.log.append(line)
+        }
+    }
+}

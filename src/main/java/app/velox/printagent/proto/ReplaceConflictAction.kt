@@ -1,0 +1,21 @@
+/*
+ * Resumes enrollment after a name conflict by replacing an existing point. The requested name is
+ * kept, and the "replace" resolution carries the card's point id.
+ */
+package app.velox.printagent.proto
+
+import app.velox.printagent.proto.cloud.CloudTarget
+import app.velox.printagent.proto.cloud.PointConflictCard
+import app.velox.printagent.proto.cloud.PointConflictInfo
+import app.velox.printagent.proto.cloud.PointResolution
+
+private class ReplaceConflictAction(
+    private val activity: SetupActivity,
+    private val conflict: PointConflictInfo,
+    private val card: PointConflictCard,
+    private val target: CloudTarget
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.continueEnroll(conflict.requestedName, PointResolution("replace", card.pointId), target)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Tells the activity's store to use the given Bluetooth endpoint as the printer.
+ */
+package app.velox.printagent.proto
+
+private class UseBluetoothAction(
+    private val activity: SetupActivity,
+    private val endpoint: PrinterEndpoint.Bluetooth
+) : Function0<Unit> {
+    override fun invoke() {
+        activity.store.useBluetooth(endpoint)
+    }
+}

@@ -1,0 +1,16 @@
+package app.velox.printagent.proto.discovery
+
+/**
+ * Parâmetros do scan:
+ *
+ * - [port]: a única porta sondada. Padrão da impressão RAW.
+ * - [maxConcurrent]: teto de sockets em voo ao mesmo tempo.
+ * - [connectTimeoutMs]: timeout de conexão por host.
+ * - [overallTimeoutMs]: teto da operação inteira.
+ */
+data class DiscoveryOptions(
+    val port: Int = 9100,
+    val maxConcurrent: Int = 32,
+    val connectTimeoutMs: Int = 800,
+    val overallTimeoutMs: Long = 20_000,
+)
