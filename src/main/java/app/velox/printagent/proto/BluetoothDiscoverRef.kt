@@ -6,7 +6,7 @@ package app.velox.printagent.proto
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class BluetoothDiscoverRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SetupActivity::class.java, "bluetoothDiscover", "bluetoothDiscover()V", 0), Function0<Unit> {
+class BluetoothDiscoverRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SetupActivity::class.java, "bluetoothDiscover", "bluetoothDiscover()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as SetupActivity).bluetoothDiscover()
     }

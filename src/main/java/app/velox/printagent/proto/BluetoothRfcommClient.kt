@@ -463,7 +463,7 @@ class BluetoothRfcommClient(
                     // prepare time.
                     val trace = TryTrace(
                         via = "fresh",
-                        phase = "prepare",
+                        stage = "prepare",
                         ok = false,
                         kind = prepared.kind,
                         message = prepared.message,
@@ -714,7 +714,7 @@ class BluetoothRfcommClient(
                 // leaves no separate entry.
                 val verifyTrace = TryTrace(
                     via = "held",
-                    phase = "verify",
+                    stage = "verify",
                     ok = alive,
                     kind = if (alive) null else FailureKind.CONNECTION_LOST,
                     message = if (alive) null
@@ -753,9 +753,9 @@ class BluetoothRfcommClient(
             // a second attempt, so no byte is sent twice.
             when (result) {
                 is TcpRawClient.SendResult.Delivered ->
-                    return result.copy(attempts = trail.toList(), gateWaitMs = gateWaitMs, warmAgeMs = warmAgeMs)
+                    return result.copy(tries = trail.toList(), gateWaitMs = gateWaitMs, linkAgeMs = warmAgeMs)
                 is TcpRawClient.SendResult.Uncertain ->
-                    return result.copy(attempts = trail.toList(), gateWaitMs = gateWaitMs)
+                    return result.copy(tries = trail.toList(), gateWaitMs = gateWaitMs)
                 // Nada foi escrito: segue para uma conexão nova.
                 is TcpRawClient.SendResult.NotSent -> quietClose(link.socket)
             }
@@ -770,7 +770,7 @@ class BluetoothRfcommClient(
                 // Recorded with phase "prepare" and via "fresh", so it is distinct from any reuse
                 // failure before it.
                 trail += TryTrace(
-                    via = "fresh", phase = "prepare", ok = false,
+                    via = "fresh", stage = "prepare", ok = false,
                     kind = prepared.kind, message = prepared.message,
                     ms = mapOf("prepare" to elapsedMs(prepStart)),
                 )
@@ -778,7 +778,7 @@ class BluetoothRfcommClient(
                 // wait.
                 return TcpRawClient.SendResult.NotSent(
                     prepared.kind, prepared.message,
-                    attempts = trail.toList(), gateWaitMs = gateWaitMs,
+                    tries = trail.toList(), gateWaitMs = gateWaitMs,
                 )
             }
         }
@@ -815,9 +815,9 @@ class BluetoothRfcommClient(
         // Each branch attaches the full trail and the gate wait; warmAgeMs is only set on the
         // reuse path.
         return when (result) {
-            is TcpRawClient.SendResult.Delivered -> result.copy(attempts = trail.toList(), gateWaitMs = gateWaitMs)
-            is TcpRawClient.SendResult.NotSent -> result.copy(attempts = trail.toList(), gateWaitMs = gateWaitMs)
-            is TcpRawClient.SendResult.Uncertain -> result.copy(attempts = trail.toList(), gateWaitMs = gateWaitMs)
+            is TcpRawClient.SendResult.Delivered -> result.copy(tries = trail.toList(), gateWaitMs = gateWaitMs)
+            is TcpRawClient.SendResult.NotSent -> result.copy(tries = trail.toList(), gateWaitMs = gateWaitMs)
+            is TcpRawClient.SendResult.Uncertain -> result.copy(tries = trail.toList(), gateWaitMs = gateWaitMs)
         }
     }
 
@@ -845,7 +845,7 @@ class BluetoothRfcommClient(
          */
         fun trace(via: String, prepareMs: Long): TryTrace = TryTrace(
             via = via,
-            phase = "connect",
+            stage = "connect",
             ok = fail == null,
             kind = fail?.kind,
             errorClass = fail?.errorClass,
@@ -924,10 +924,10 @@ class BluetoothRfcommClient(
                     FailureKind.WRITE_TIMEOUT, bytesWritten.get(), payload.size,
                     "${FailureKind.WRITE_TIMEOUT.label} (${writeTimeoutMs} ms): a impressora parou de aceitar dados.",
                 ) to trace.copy(
-                    phase = "write", kind = FailureKind.WRITE_TIMEOUT,
+                    stage = "write", kind = FailureKind.WRITE_TIMEOUT,
                     errorClass = timeout.javaClass.name,
                     ms = trace.ms + ("write" to elapsedMs(t0)),
-                    bytesSent = bytesWritten.get(), bytesTotal = payload.size,
+                    bytes = bytesWritten.get(), total = payload.size,
                 )
             } catch (exec: ExecutionException) {
                 // Closed before deciding between NotSent and Uncertain.
@@ -944,9 +944,9 @@ class BluetoothRfcommClient(
                     return TcpRawClient.SendResult.NotSent(
                         kind, "${kind.label}: ${describe(cause)}",
                     ) to trace.copy(
-                        phase = "write", kind = kind,
+                        stage = "write", kind = kind,
                         errorClass = cause.javaClass.name, message = describe(cause),
-                        bytesSent = 0L, bytesTotal = payload.size,
+                        bytes = 0L, total = payload.size,
                     )
                 }
                 // At least one write call was made, so part of the data may have reached the
@@ -955,10 +955,10 @@ class BluetoothRfcommClient(
                     FailureKind.CONNECTION_LOST, bytesWritten.get(), payload.size,
                     "${FailureKind.CONNECTION_LOST.label}: ${describe(cause)}",
                 ) to trace.copy(
-                    phase = "write", kind = FailureKind.CONNECTION_LOST,
+                    stage = "write", kind = FailureKind.CONNECTION_LOST,
                     errorClass = cause.javaClass.name, message = describe(cause),
                     ms = trace.ms + ("write" to elapsedMs(t0)),
-                    bytesSent = bytesWritten.get(), bytesTotal = payload.size,
+                    bytes = bytesWritten.get(), total = payload.size,
                 )
             } catch (interrupted: InterruptedException) {
                 // The interrupt flag is restored for the caller before the socket is closed.
@@ -967,9 +967,9 @@ class BluetoothRfcommClient(
                 return TcpRawClient.SendResult.Uncertain(
                     FailureKind.CONNECTION_LOST, bytesWritten.get(), payload.size, "Envio interrompido.",
                 ) to trace.copy(
-                    phase = "write", kind = FailureKind.CONNECTION_LOST,
+                    stage = "write", kind = FailureKind.CONNECTION_LOST,
                     errorClass = interrupted.javaClass.name,
-                    bytesSent = bytesWritten.get(), bytesTotal = payload.size,
+                    bytes = bytesWritten.get(), total = payload.size,
                 )
             }
             // Time from submitting the write until the worker finished, including the flush.
@@ -992,10 +992,10 @@ class BluetoothRfcommClient(
                     FailureKind.CONNECTION_LOST, payload.size.toLong(), payload.size,
                     "Todos os bytes foram escritos, mas o fechamento falhou: ${describe(close)}",
                 ) to trace.copy(
-                    phase = "close", kind = FailureKind.CONNECTION_LOST,
+                    stage = "close", kind = FailureKind.CONNECTION_LOST,
                     errorClass = close.javaClass.name, message = describe(close),
                     ms = trace.ms + mapOf("write" to writeMs, "drain" to drainCappedMs),
-                    bytesSent = payload.size.toLong(), bytesTotal = payload.size,
+                    bytes = payload.size.toLong(), total = payload.size,
                 )
             }
             // Measured from sendLocked's start, so it includes any verification, reuse attempt,
@@ -1005,11 +1005,11 @@ class BluetoothRfcommClient(
             return TcpRawClient.SendResult.Delivered(
                 payload.size, endpoint.suffix, connectMs, totalMs, writeMs, drainCappedMs, preconnected,
             ) to trace.copy(
-                phase = "close", ok = true,
+                stage = "close", ok = true,
                 ms = trace.ms + mapOf(
                     "write" to writeMs, "drain" to drainCappedMs, "close" to elapsedMs(tClose),
                 ),
-                bytesSent = payload.size.toLong(), bytesTotal = payload.size,
+                bytes = payload.size.toLong(), total = payload.size,
             )
         } finally {
             // Runs on every exit path. It stops any write still blocked on the worker, and

@@ -6,7 +6,7 @@ package app.velox.printagent.proto
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class BluetoothSearchRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SetupActivity::class.java, "bluetoothSearch", "bluetoothSearch()V", 0), Function0<Unit> {
+class BluetoothSearchRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SetupActivity::class.java, "bluetoothSearch", "bluetoothSearch()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as SetupActivity).bluetoothSearch()
     }

@@ -122,14 +122,14 @@ class HomeActivity : AppCompatActivity() {
     // Periodic printer re-check while the screen is shown; skipped while the
     // printer is busy.
     private val printerRecheck = PrinterRecheckLoop(
-        schedules = { delay, task ->
+        schedule = { delay, task ->
             val r = Runnable(task)
             ui.postDelayed(r, delay)
             Cancellable { ui.removeCallbacks(r) }
         },
         busy = { AgentRuntime.printerBusy() },
         check = {
-            PrinterMonitor.check(this, "conferência de 30 s (tela inicial)", actively = true, silent = true)
+            PrinterMonitor.check(this, "conferência de 30 s (tela inicial)", force = true, quiet = true)
             render()
         },
     )
@@ -357,7 +357,7 @@ class HomeActivity : AppCompatActivity() {
         // derive receives a formatter lambda so its texts can show timestamps as hour:minute with
         // this screen's formatter.
         val view = HomeStatus.derive(inputs) { clock.format(Date(it)) }
-        diagram.links = HomeStatus.links(inputs)
+        diagram.setLinks(HomeStatus.links(inputs))
 
         // Drop stale feedback when the screen's priority changes.
         lastPriority?.let { prev -> if (prev != view.priority) clearFeedbackNow() }
@@ -398,7 +398,7 @@ class HomeActivity : AppCompatActivity() {
         if (view.printerStale) {
             printerLine.isClickable = true
             printerLine.setOnClickListener {
-                PrinterMonitor.check(this, "toque na barra (não verificada)", actively = true)
+                PrinterMonitor.check(this, "toque na barra (não verificada)", force = true)
             }
         } else {
             // Clearing the listener and clickable flag together stops a stale tap handler from
@@ -482,10 +482,10 @@ class HomeActivity : AppCompatActivity() {
             HomeAction.LOCATE_PRINTER -> {
                 // Active check: the operator explicitly asked.
                 feedback("Procurando a impressora…", true)
-                PrinterMonitor.check(this, "botão do operador", actively = true)
+                PrinterMonitor.check(this, "botão do operador", force = true)
             }
             HomeAction.RECHECK_PRINTER ->
-                PrinterMonitor.check(this, "botão do operador (não verificada)", actively = true)
+                PrinterMonitor.check(this, "botão do operador (não verificada)", force = true)
             HomeAction.CONFIRM_PRINTER -> {
                 PrinterConfirmFlow.start(this, object : PrinterConfirmFlow.Callbacks {
                     override fun busy(on: Boolean) { busy = on; render() }
@@ -529,7 +529,7 @@ class HomeActivity : AppCompatActivity() {
                 val missing = BluetoothSupport.missing(ctx, BluetoothSupport.connectPermissions())
                 if (missing.isEmpty()) {
                     // Someone else granted it while the button stood — just re-check.
-                    PrinterMonitor.check(ctx, "permissão concedida", actively = true)
+                    PrinterMonitor.check(ctx, "permissão concedida", force = true)
                 } else {
                     // Before the first request and after a permanent denial the rationale is false
                     // for every permission, so the stored askedNearby flag tells the two apart:
@@ -562,7 +562,7 @@ class HomeActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Both grant and denial trigger an active check, and that check reports the resulting
         // state.
-        if (requestCode == REQ_NEARBY) PrinterMonitor.check(this, "permissão de dispositivos próximos", actively = true)
+        if (requestCode == REQ_NEARBY) PrinterMonitor.check(this, "permissão de dispositivos próximos", force = true)
     }
 
     @Deprecated("Deprecated in Java")
@@ -572,7 +572,7 @@ class HomeActivity : AppCompatActivity() {
         // Runs whether or not the operator enabled Bluetooth; the check itself finds the actual
         // state.
         if (requestCode == REQ_ENABLE_BT)
-            PrinterMonitor.check(this, "Bluetooth ativado", actively = true)
+            PrinterMonitor.check(this, "Bluetooth ativado", force = true)
     }
 
     // The operator picks the printer from the found candidates.
@@ -580,7 +580,7 @@ class HomeActivity : AppCompatActivity() {
         // Cancelling only logs; the pending choice was already taken in onAction, so the action is
         // not offered again from it.
         CandidateDialogs.choose(
-            host = this,
+            activity = this,
             candidates = candidates,
             scan = scan,
             title = "Qual é a sua impressora?",

@@ -236,7 +236,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Com um destino Bluetooth em uso, o endpoint digitado acima (IP/porta) não é o
         // destino usado; essa situação é exibida junto com o texto do destino Wi-Fi.
-        destInfo.text = if (store.isBluetooth()) {
+        destInfo.text = if (store.isBluetooth) {
             // Falls back to the plain word when the store has no endpoint string.
             val stored = store.bluetoothEndpoint() ?: "Bluetooth"
             "ATENÇÃO: o destino em uso é $stored. Esta tela só configura e testa o destino " +
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity() {
             scan = scan,
             title = title,
             onCancel = { appendLog("DESTINO: escolha cancelada pelo operador") },
-            onChosen = { c ->
+            onConfirmed = { c ->
                 storeConfirmed(c)
                 appendLog(
                     "DESTINO confirmado pelo operador: ${c.host}:${c.port} | ${c.identity.description} | " +

@@ -160,7 +160,7 @@ object NetworkSupport {
             is RouteSelector.Choice.Legacy -> {
                 // Here the key may not match any network, and that case becomes a refusal rather
                 // than a fallback to the default route.
-                val n = networkOf(choice.key)
+                val n = choice.key?.let { networkOf(it) }
                 if (n != null) {
                     WifiRoute.Bound(BoundNetworkDialer(n.first), "wifi-forçado")
                 } else {

@@ -285,12 +285,12 @@ internal object PrinterConfirmFlow {
                             // pick another location name to finish.
                             cb.result("Dê outro nome a este local, para a etiqueta sair " +
                                 "na impressora certa.", false)
-                            // onRename repeats the whole cloud confirmation with the chosen name;
-                            // onDismiss ends the flow with done.
+                            // onSave repeats the whole cloud confirmation with the chosen name;
+                            // onCancel ends the flow with done.
                             PointConflictDialogs.printerDiffers(
                                 activity, owner.name,
-                                onRename = { confirmInCloud(activity, binding, cb, it) },
-                                onDismiss = {
+                                onSave = { confirmInCloud(activity, binding, cb, it) },
+                                onCancel = {
                                     log.append("CONFIRMAÇÃO | outro nome para o local: o operador " +
                                         "fechou a tela sem salvar")
                                     cb.result("Impressora não confirmada: dê outro nome a este " +
@@ -356,7 +356,7 @@ internal object PrinterConfirmFlow {
                 "na mesma impressora (aviso)")
             // This warning has only a continue action, which leads to the sharing check.
             PointConflictDialogs.samePrinter(
-                activity, name, sameDevice.map { it.label }, onContinue = showShared,
+                activity, name, sameDevice.map { it.label }, onOk = showShared,
             )
         } else showShared()
     }
@@ -384,7 +384,7 @@ internal object PrinterConfirmFlow {
                     }
                 }
             },
-            onLater = then,
+            onSkip = then,
         )
     }
 }

@@ -84,7 +84,7 @@ object PrinterLocator {
             TcpConnectProber(dialer = dialer, connectTimeoutMs = options.connectTimeoutMs)
                 .isOpen(host, port)
         },
-        identifier = { host -> HttpTitleIdentityProbe(dialer = dialer).identify(host) },
+        identity = { host -> HttpTitleIdentityProbe(dialer = dialer).identify(host) },
         options = options,
     )
 
@@ -256,8 +256,8 @@ object PrinterLocator {
         val scan = discovery.scan(
             subnet = hotspot.subnet,
             // O próprio endereço da interface do hotspot não é sondado.
-            dontProbe = setOf(hotspot.iface.address),
-            priorityHosts = listOfNotNull(
+            exclude = setOf(hotspot.iface.address),
+            preferred = listOfNotNull(
                 saved?.host?.let { hotspot.subnet.withHostPartOf(it) },
                 saved?.host,
             ),

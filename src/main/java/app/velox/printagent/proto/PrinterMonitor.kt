@@ -159,7 +159,7 @@ object PrinterMonitor {
         if (!quiet) set(PrinterStatus.Checking)
 
         // Cada linha da conferência vai ao registro de tentativas, na thread principal.
-        val log = { line: String -> ui.post { AttemptLog(app).append(line) } }
+        val log: (String) -> Unit = { line -> ui.post { AttemptLog(app).append(line) } }
 
         // Tudo bloqueante roda no worker; só o anúncio volta à thread principal.
         worker.execute {

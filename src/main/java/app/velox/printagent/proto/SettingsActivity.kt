@@ -312,7 +312,7 @@ class SettingsActivity : AppCompatActivity() {
             // The support flag below is true only when a confirmed binding exists and equals the
             // one selected in setup.
             val confirmed = ctl.confirmedBinding()       // confirmada
-            // SupportFacts arguments are positional up to printerType, so their order must follow
+            // SupportFacts arguments are positional up to connection, so their order must follow
             // its constructor; the null slot is passed empty on purpose.
             val support = SupportFacts(
                 "0.6.0-rc16-prod",
@@ -330,7 +330,7 @@ class SettingsActivity : AppCompatActivity() {
                 AgentRuntime.lastSnapshot?.state?.name,
                 null,
                 ctl.accountEmail(),
-                printerType = selected?.endpoint?.kind?.label,
+                connection = selected?.endpoint?.kind?.label,
             )
             // The text is built on the background thread, and only the clipboard write and message
             // go back to the main thread.

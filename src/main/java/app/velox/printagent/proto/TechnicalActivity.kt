@@ -113,19 +113,19 @@ class TechnicalActivity : AppCompatActivity() {
             // is false.
             val home = HomeStatus.derive(
                 HomeInputs(
-                    provisioned = true,
-                    hasIdentity = identity != null,
+                    buildReady = true,
+                    linked = identity != null,
                     state = snap?.state,
-                    lastErrorMessage = snap?.message,
+                    stateMessage = snap?.message,
                     desiredActive = AgentRuntime.desiredActive,
-                    hasConfirmed = confirmed != null,
-                    bindingConfirmed = confirmed == null || provisioned == null || confirmed == provisioned,
-                    printerStatus = PrinterMonitor.status,
-                    uidsAwaitingRecovery = snap?.uncertainJobIds?.size ?: 0,
+                    protocolConfirmed = confirmed != null,
+                    destinationMatchesConfirmation = confirmed == null || provisioned == null || confirmed == provisioned,
+                    printer = PrinterMonitor.status,
+                    uncertainCount = snap?.uncertainJobIds?.size ?: 0,
                     serviceRunning = PrintAgentService.running,
-                    endpointKind = provisioned?.endpoint?.kind
+                    connection = provisioned?.endpoint?.kind
                 ),
-                formatTime = { time.format(Date(it)) }
+                time = { time.format(Date(it)) }
             )
             // Unlike bindingConfirmed above, confirmedMatchesProvisioned is false when nothing is
             // confirmed, because a null from let compared with true gives false. Timestamps and
@@ -133,27 +133,27 @@ class TechnicalActivity : AppCompatActivity() {
             val f = SupportFacts(
                 appVersion = "0.6.0-rc16-prod",
                 versionCode = 29,
-                androidVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-                deviceModel = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
-                cloudUrl = target.label,
+                android = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+                device = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
+                target = target.label,
                 agentId = identity?.agentId,
                 tenantId = identity?.tenantId,
-                printPointKey = AgentRuntime.pointName,
-                printerLine = provisioned?.let { "${it.protocol} ${it.endpoint}" },
-                confirmedMatchesProvisioned = confirmed?.let { it == provisioned } == true,
+                pointName = AgentRuntime.pointName,
+                destination = provisioned?.let { "${it.protocol} ${it.endpoint}" },
+                protocolConfirmed = confirmed?.let { it == provisioned } == true,
                 serviceRunning = PrintAgentService.running,
-                printingEnabled = AgentRuntime.desiredActive,
+                desiredActive = AgentRuntime.desiredActive,
                 agentState = snap?.state?.name,
-                lastError = null,
+                homePriority = null,
                 accountEmail = controller.accountEmail(),
-                situationLabel = snap?.state?.label,
+                agentLabel = snap?.state?.label,
                 printerSituation = home.printerLine,
-                lastHeartbeatAt = snap?.lastHeartbeatOkAtMs?.let { time.format(Date(it)) },
-                lastFetchAt = snap?.lastPollOkAtMs?.let { time.format(Date(it)) },
-                lastPrintResult = snap?.lastReport?.let {
+                heartbeatAt = snap?.lastHeartbeatOkAtMs?.let { time.format(Date(it)) },
+                pollAt = snap?.lastPollOkAtMs?.let { time.format(Date(it)) },
+                lastBatch = snap?.lastReport?.let {
                     "impressos ${it.printed} · não enviados ${it.notDelivered} · incertos ${it.uncertain}"
                 },
-                endpointKind = provisioned?.endpoint?.kind?.label
+                connection = provisioned?.endpoint?.kind?.label
             )
             // Both the stored facts and the view rebuild happen on the main thread, which is the
             // only thread that touches the views.
@@ -275,10 +275,10 @@ class TechnicalActivity : AppCompatActivity() {
         // rather than opening parallel connections.
         statusWorker.execute {
             val answer = BluetoothPrinting.client(this).queryStatus(
-                target = bt,
-                query = PrinterStatusQuery.request(target.protocol),
+                endpoint = bt,
+                request = PrinterStatusQuery.request(target.protocol),
                 // Encerra a leitura quando a resposta estiver completa para o protocolo.
-                stopReply = { PrinterStatusQuery.isComplete(target.protocol, it) },
+                isComplete = { PrinterStatusQuery.isComplete(target.protocol, it) },
             )
             // describe turns the raw answer into the text to show and an ok flag, which later
             // drives the color.

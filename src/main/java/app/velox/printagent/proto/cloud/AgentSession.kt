@@ -340,8 +340,8 @@ class AgentSession(
         if (!current(gen)) return
         val base = heartbeatInfo()
         val info = base.copy(
-            uptimeSec = (clock() - startedAt).coerceAtLeast(0) / 1000,
-            jobsProcessed = jobsProcessed,
+            uptimeSeconds = (clock() - startedAt).coerceAtLeast(0) / 1000,
+            jobsProcessedSinceStart = jobsProcessed,
             lastError = lastError,
             device = base.device
                 ?.let { device ->
@@ -564,11 +564,11 @@ class AgentSession(
                 state = state,
                 message = message,
                 running = isRunning,
-                announced = announced,
-                lastHeartbeatOkAt = lastHeartbeatOk,
-                lastPollOkAt = lastPollOk,
+                announcedOnline = announced,
+                lastHeartbeatOkAtMs = lastHeartbeatOk,
+                lastPollOkAtMs = lastPollOk,
                 lastReport = lastReport,
-                uncertainPending = uncertainNow,
+                uncertainJobIds = uncertainNow,
                 realtimeConnected = realtimeConnected,
             ),
         )

@@ -133,9 +133,9 @@ class CloudAgentController(
         // followed by continuing at t=300000 ms gives 300000 < 300000, which is false, so the
         // session is dropped.
         pendingAccess = null
-        // needsSignIn tells the caller to send the user back to the login step instead of showing
+        // needsLogin tells the caller to send the user back to the login step instead of showing
         // a plain error.
-        return ActionOutcome.Failed("Entre de novo para continuar.", needsSignIn = true)
+        return ActionOutcome.Failed("Entre de novo para continuar.", needsLogin = true)
     }
 
     /** Há um login já validado AINDA pendente (dentro do TTL)? */
@@ -185,7 +185,7 @@ class CloudAgentController(
         // Os provedores nunca podem derrubar o enrollment: uma falha vira null.
         val extras = EnrollExtras(
             deviceModel = deviceModel,
-            deviceCustomId = runCatching { deviceKey() }.getOrNull(),
+            deviceKey = runCatching { deviceKey() }.getOrNull(),
             resolution = resolution,
             deviceName = runCatching { deviceName() }.getOrNull(),
         )
@@ -193,7 +193,7 @@ class CloudAgentController(
         // installationId is looked up with this target's key, so each target sends its own
         // installation identifier.
         return when (val result = client.enrollV2(
-            access = access,
+            accessToken = access,
             installationId = settings.installationId(target.key),
             printingPointName = printingPointName,
             agentVersion = agentVersion,
@@ -238,7 +238,7 @@ class CloudAgentController(
                     ActionOutcome.Ok(
                         "Agente registrado (${reply.identity.artifactContract}). " +
                             "Agora faça o teste de impressão e confirme o protocolo.",
-                        printingPointName = reply.identity.printingPointName,
+                        pointName = reply.identity.printingPointName,
                         nameConflict = reply.nameConflict,
                         sharedName = reply.sharedName,
                     )
@@ -323,7 +323,7 @@ class CloudAgentController(
                     // The point name returned is the server's, not the caller's.
                     ActionOutcome.Ok(
                         "Protocolo ${current.protocol} confirmado para ${current.endpoint}.",
-                        printingPointName = reply.value.pointName,
+                        pointName = reply.value.pointName,
                         sharedWith = reply.value.sharedWith,
                         sameName = reply.value.sameName,
                     )
@@ -382,7 +382,7 @@ class CloudAgentController(
                     // The point name in the result is the server's reply value.
                     ActionOutcome.Ok(
                         "Nomes salvos.",
-                        printingPointName = reply.pointName,
+                        pointName = reply.pointName,
                         sameName = reply.sameName,
                     )
                 }

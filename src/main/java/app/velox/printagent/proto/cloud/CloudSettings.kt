@@ -8,13 +8,13 @@ interface CloudSettings {
     fun confirmedBinding(targetKey: String): PrinterBinding?
 
     /** Persist [binding] as the confirmed printer for [targetKey]. */
-    fun saveConfirmedBinding(targetKey: String, binding: PrinterBinding)
+    fun saveConfirmedBinding(targetKey: String, binding: PrinterBinding?)
 
     /** Persisted account email for [targetKey], or null. */
     fun accountEmail(targetKey: String): String?
 
     /** Persist the account email for [targetKey]. */
-    fun saveAccountEmail(targetKey: String, email: String)
+    fun saveAccountEmail(targetKey: String, email: String?)
 
     /** Stable per-installation id. */
     fun installationId(targetKey: String): String

@@ -5,6 +5,6 @@ package app.velox.printagent.proto.cloud
 
 /** Где хранить пользовательское имя устройства. */
 interface DeviceNameStore {
-    fun custom(): String
-    fun saveCustom(name: String)
+    fun custom(): String?
+    fun saveCustom(name: String?)
 }

@@ -41,12 +41,12 @@ internal object PointConflictParser {
                     PointConflictCard(
                         pointId = pointId,
                         name = item.optString("name"),
-                        deviceModel = device?.text("model"),
-                        devicePlatform = device?.text("platform"),
+                        model = device?.text("model"),
+                        platform = device?.text("platform"),
                         lastSignalAt = item.text("lastSignalAt"),
                         signal = item.text("signal") ?: "never",
                         reinstall = item.optBoolean("reinstall", false),
-                        adopt = actions?.optString(0)?.takeIf { it == "adopt" || it == "replace" },
+                        action = actions?.optString(0)?.takeIf { it == "adopt" || it == "replace" },
                         blockedReason = item.text("blockedReason"),
                     ),
                 )
@@ -79,8 +79,8 @@ internal object PointConflictParser {
                     SameNameDevice(
                         pointId = pointId,
                         name = item.optString("name"),
-                        deviceModel = device?.text("model"),
-                        devicePlatform = device?.text("platform"),
+                        model = device?.text("model"),
+                        platform = device?.text("platform"),
                         deviceName = device?.text("name"),
                         lastSignalAt = item.text("lastSignalAt"),
                         signal = item.text("signal") ?: "never",
@@ -102,8 +102,8 @@ internal object PointConflictParser {
         // still gives an object, with an empty name, no devices and deviceNameTaken false.
         if (body == null) return null
         return SameNameInfo(
-            proposedName = body.optString("name"),
-            existing = devices(body.optJSONArray("devices")),
+            name = body.optString("name"),
+            devices = devices(body.optJSONArray("devices")),
             deviceNameTaken = body.optBoolean("deviceNameTaken", false),
         )
     }
@@ -147,7 +147,7 @@ internal object PointConflictParser {
                 add(
                     SharedPrinterCard(
                         name = item.optString("name"),
-                        deviceModel = item.optJSONObject("device")?.text("model"),
+                        model = item.optJSONObject("device")?.text("model"),
                         lastSignalAt = item.text("lastSignalAt"),
                         signal = item.text("signal") ?: "never",
                         deviceName = item.optJSONObject("device")?.text("name"),
