@@ -11,6 +11,9 @@ data class JournalEntry(
     val updatedAtMs: Long,
     val ackStatus: AckStatus? = null,
     val ackMessage: String? = null,
+    /** Se o Cloud já aceitou o ACK de [ackStatus]. */
+    val ackSent: Boolean = false,
+    val ackAttempts: Int = 0,
 ) {
     fun toJson(): String = JSONObject()
         .put("jobId", jobId)
@@ -18,6 +21,8 @@ data class JournalEntry(
         .put("updatedAtMs", updatedAtMs)
         .put("ackStatus", ackStatus?.name ?: JSONObject.NULL)
         .put("ackMessage", ackMessage ?: JSONObject.NULL)
+        .put("ackSent", ackSent)
+        .put("ackAttempts", ackAttempts)
         .toString()
 
     companion object {
@@ -30,6 +35,8 @@ data class JournalEntry(
                 updatedAtMs = o.getLong("updatedAtMs"),
                 ackStatus = if (o.isNull("ackStatus")) null else AckStatus.valueOf(o.getString("ackStatus")),
                 ackMessage = if (o.isNull("ackMessage")) null else o.getString("ackMessage"),
+                ackSent = o.optBoolean("ackSent", false),
+                ackAttempts = o.optInt("ackAttempts", 0),
             )
         }.getOrNull()
     }
