@@ -7,7 +7,7 @@ package app.velox.printagent.proto
 import app.velox.printagent.proto.cloud.CloudTarget
 import app.velox.printagent.proto.cloud.PointConflictInfo
 
-private class BackToConflictAction(
+class BackToConflictAction(
     private val activity: SetupActivity,
     private val conflict: PointConflictInfo,
     private val target: CloudTarget

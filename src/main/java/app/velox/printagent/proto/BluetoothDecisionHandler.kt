@@ -5,7 +5,7 @@
  */
 package app.velox.printagent.proto
 
-private class BluetoothDecisionHandler(
+class BluetoothDecisionHandler(
     private val activity: SetupActivity,
     private val endpoint: PrinterEndpoint.Bluetooth,
     private val probe: TcpRawClient.ProbeResult

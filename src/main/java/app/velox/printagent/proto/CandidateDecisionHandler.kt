@@ -7,7 +7,7 @@ package app.velox.printagent.proto
 
 import app.velox.printagent.proto.discovery.Candidate
 
-private class CandidateDecisionHandler(
+class CandidateDecisionHandler(
     private val activity: SetupActivity,
     private val candidate: Candidate
 ) : Function1<DestinationChange.Decision, Unit> {

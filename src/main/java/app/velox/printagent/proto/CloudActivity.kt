@@ -123,7 +123,7 @@ class CloudActivity : AppCompatActivity() {
      * Alvo fixo desta build: quando presente, a tela usa só ele e oculta o
      * seletor de alvo.
      */
-    private val fixedTarget: CloudTarget? = CloudTarget.forBuild("production")
+    private val fixedTarget: CloudTarget? = CloudTarget.forBuild(BuildConfig.TARGET)
 
     /**
      * Binds the views, restores the saved choices, applies the fixed-target header and wires the

@@ -6,7 +6,7 @@ package app.velox.printagent.proto
 
 import app.velox.printagent.proto.discovery.Candidate
 
-private class ConfirmCandidateAction(
+class ConfirmCandidateAction(
     private val activity: SetupActivity,
     private val candidate: Candidate
 ) : Function0<Unit> {

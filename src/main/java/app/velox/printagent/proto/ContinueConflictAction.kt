@@ -8,7 +8,7 @@ import app.velox.printagent.proto.cloud.CloudTarget
 import app.velox.printagent.proto.cloud.PointConflictInfo
 import app.velox.printagent.proto.cloud.PointResolution
 
-private class ContinueConflictAction(
+class ContinueConflictAction(
     private val activity: SetupActivity,
     private val conflict: PointConflictInfo,
     private val adopt: PointResolution,

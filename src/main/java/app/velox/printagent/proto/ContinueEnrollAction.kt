@@ -7,10 +7,10 @@ package app.velox.printagent.proto
 import app.velox.printagent.proto.cloud.CloudTarget
 import app.velox.printagent.proto.cloud.PointResolution
 
-private class ContinueEnrollAction(
+class ContinueEnrollAction(
     private val target: CloudTarget,
     private val name: String,
-    private val resolution: PointResolution,
+    private val resolution: PointResolution?,
     private val activity: SetupActivity
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@
  */
 package app.velox.printagent.proto
 
-private class LogLineHandler(private val activity: SetupActivity) : Function1<String, Unit> {
+class LogLineHandler(private val activity: SetupActivity) : Function1<String, Unit> {
     override fun invoke(line: String) {
         val handler = activity.ui
         handler.post {

@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         if (store.forceWifi) routeWifi.isChecked = true else routeSystem.isChecked = true
 
         findViewById<Button>(R.id.btnCloud).text =
-            Setup.cloudEntryLabel(CloudTarget.forBuild("production"))
+            Setup.cloudEntryLabel(CloudTarget.forBuild(BuildConfig.TARGET))
         findViewById<Button>(R.id.btnCloud).setOnClickListener {
             // Salvar os campos digitados antes de sair.
             saveSettings()

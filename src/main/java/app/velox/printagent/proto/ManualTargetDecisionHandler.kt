@@ -5,7 +5,7 @@
  */
 package app.velox.printagent.proto
 
-private class ManualTargetDecisionHandler(
+class ManualTargetDecisionHandler(
     private val activity: SetupActivity,
     private val parsed: Target.Parsed
 ) : Function1<DestinationChange.Decision, Unit> {

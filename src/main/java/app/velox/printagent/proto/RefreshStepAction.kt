@@ -6,7 +6,7 @@ package app.velox.printagent.proto
 
 import app.velox.printagent.proto.cloud.CloudTarget
 
-private class RefreshStepAction(
+class RefreshStepAction(
     private val target: CloudTarget,
     private val activity: SetupActivity
 ) : Function0<Unit> {

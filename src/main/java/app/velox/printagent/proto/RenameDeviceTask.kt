@@ -9,7 +9,7 @@ import app.velox.printagent.proto.cloud.ActionOutcome
 import app.velox.printagent.proto.cloud.CloudTarget
 
 /** Renames this device locally and cloud-side, then reports the outcome on the UI thread. */
-private class RenameDeviceTask(
+class RenameDeviceTask(
     private val target: CloudTarget,
     private val chosen: String,
     private val activity: SetupActivity,

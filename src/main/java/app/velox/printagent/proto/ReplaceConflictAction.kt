@@ -9,7 +9,7 @@ import app.velox.printagent.proto.cloud.PointConflictCard
 import app.velox.printagent.proto.cloud.PointConflictInfo
 import app.velox.printagent.proto.cloud.PointResolution
 
-private class ReplaceConflictAction(
+class ReplaceConflictAction(
     private val activity: SetupActivity,
     private val conflict: PointConflictInfo,
     private val card: PointConflictCard,

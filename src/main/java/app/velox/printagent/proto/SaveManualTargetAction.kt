@@ -4,7 +4,7 @@
  */
 package app.velox.printagent.proto
 
-private class SaveManualTargetAction(
+class SaveManualTargetAction(
     private val activity: SetupActivity,
     private val parsed: Target.Parsed
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@
  */
 package app.velox.printagent.proto
 
-private class UseBluetoothAction(
+class UseBluetoothAction(
     private val activity: SetupActivity,
     private val endpoint: PrinterEndpoint.Bluetooth
 ) : Function0<Unit> {
