@@ -37,7 +37,7 @@ import java.util.concurrent.Executors
 object AgentRuntime {
     private lateinit var app: Context
     private lateinit var prefs: SharedPreferences
-    private val ui = Handler(Looper.getMainLooper())
+    private lateinit var ui: Handler
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "agent-runtime").apply { isDaemon = true } }
     private val controllers = HashMap<String, CloudAgentController>()
     private val sessions = HashMap<String, AgentSession>()
@@ -67,6 +67,7 @@ object AgentRuntime {
 
     fun init(context: Context) {
         app = context.applicationContext
+        ui = Handler(Looper.getMainLooper())
         prefs = app.getSharedPreferences("agent_runtime", Context.MODE_PRIVATE)
     }
 
