@@ -71,7 +71,7 @@ class CloudStub(private val settings: StubSettings) : Closeable {
     }
 
     override fun close() {
-        for ((ws, _) in sockets) ws.cancel()
+        for ((ws, _) in sockets) ws.close(1001, "stub closing")
         server.close()
     }
 
@@ -104,14 +104,14 @@ class CloudStub(private val settings: StubSettings) : Closeable {
     /** Asks an agent for a printer check over the realtime channel; returns the check id. */
     fun requestCheck(agentId: String): String {
         val agent = agent(agentId) ?: error("agente desconhecido: $agentId")
-        val checkId = "check-${UUID.randomUUID()}"
+        val checkId = UUID.randomUUID().toString()
         broadcast(agent.tenantId, "print_check_requested", JSONObject().put("agentId", agentId).put("checkId", checkId))
         return checkId
     }
 
     /** Drops every realtime socket, as a network loss would. */
     fun dropRealtime() {
-        for (entry in sockets) entry.first.cancel()
+        for (entry in sockets) entry.first.close(1001, "dropped")
         sockets.clear()
     }
 

@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import app.velox.printagent.proto.cloud.AgentEvent
 import app.velox.printagent.proto.cloud.AgentSession
 import app.velox.printagent.proto.cloud.CloudAgentController
 import app.velox.printagent.proto.cloud.CloudTarget
@@ -20,9 +21,12 @@ import app.velox.printagent.proto.cloud.DiagnosticsSource
 import app.velox.printagent.proto.cloud.ExecutorSessionScheduler
 import app.velox.printagent.proto.cloud.FileJobJournal
 import app.velox.printagent.proto.cloud.HeartbeatInfo
+import app.velox.printagent.proto.cloud.OkHttpWsConnector
+import app.velox.printagent.proto.cloud.PRINT_CHECK_CAPABILITY
 import app.velox.printagent.proto.cloud.PrinterBinding
 import app.velox.printagent.proto.cloud.PublicKeyCheck
 import app.velox.printagent.proto.cloud.RawSender
+import app.velox.printagent.proto.cloud.RealtimeWakeChannel
 import app.velox.printagent.proto.cloud.SessionSnapshot
 import app.velox.printagent.proto.cloud.SharedPrefsCloudSettings
 import app.velox.printagent.proto.cloud.SharedPrefsDeviceNameStore
@@ -32,6 +36,7 @@ import app.velox.printagent.proto.cloud.UrlConnectionTransport
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 @SuppressLint("StaticFieldLeak") // holds only the application context
 object AgentRuntime {
@@ -144,7 +149,8 @@ object AgentRuntime {
         sessions.getOrPut(target.key) {
             val controller = controller(target)
             val log = AttemptLog(app)
-            AgentSession(
+            lateinit var session: AgentSession
+            session = AgentSession(
                 controller = controller,
                 binding = { binding() },
                 heartbeatInfo = {
@@ -158,6 +164,7 @@ object AgentRuntime {
                         ),
                         device = DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected),
                         deviceName = deviceName(),
+                        capabilities = listOf(PRINT_CHECK_CAPABILITY),
                     )
                 },
                 scheduler = ExecutorSessionScheduler(Executors.newSingleThreadScheduledExecutor {
@@ -168,8 +175,41 @@ object AgentRuntime {
                     lastSnapshot = snap
                     ui.post { for (l in listeners) l(snap) }
                 },
+                wake = RealtimeWakeChannel(controller, target, { realtimeKey(target) }, OkHttpWsConnector(),
+                    log = { log.append(it) }),
+                // Um pedido novo vem aí: a impressora Bluetooth já começa a conectar.
+                onWorkSignal = {
+                    (binding()?.endpoint as? PrinterEndpoint.Bluetooth)?.let { BluetoothPrinting.client(app).preconnect(it) }
+                },
+                onCheckRequest = { checkId -> execute { answerCheck(controller, checkId) { session.isProcessing } } },
             )
+            session
         }
+    }
+
+    /** A anon key do canal realtime: a da build, ou a digitada na tela Cloud para um alvo Local. */
+    private fun realtimeKey(target: CloudTarget): String = buildAnonKey(target).ifEmpty {
+        if (target is CloudTarget.Local) {
+            app.getSharedPreferences("cloud_ui", Context.MODE_PRIVATE).getString("anonKey", null).orEmpty()
+        } else ""
+    }
+
+    /** Responde a um pedido de teste da impressora vindo da nuvem. */
+    private fun answerCheck(controller: CloudAgentController, checkId: String, processing: () -> Boolean) {
+        if (!PrintChecker.isCheckId(checkId)) return
+        controller.sendEvent(AgentEvent.PRINT_CHECK_RECEIVED, JSONObject().put("checkId", checkId))
+        val result = PrintChecker(
+            binding = { binding() },
+            bluetooth = { endpoint, probe -> BluetoothPrinting.client(app).check(endpoint, probe) },
+            wifiProbe = { endpoint ->
+                TcpRawClient(SystemDialer).probe(endpoint.target, TcpRawClient.Options(connectTimeoutMs = 2_000))
+            },
+            memory = printerStatusMemory,
+            processing = processing,
+            deviceContext = { DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected) },
+            wifiRssi = { DeviceContextProbe.wifiRssi(app) },
+        ).run(checkId)
+        controller.sendEvent(AgentEvent.PRINT_CHECK_RESULT, result)
     }
 
     private fun currentSession(): AgentSession? = target()?.let { t -> synchronized(this) { sessions[t.key] } }

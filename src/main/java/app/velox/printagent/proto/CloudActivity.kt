@@ -266,6 +266,7 @@ class CloudActivity : AppCompatActivity() {
         prefs.edit()
             .putString("localServer", localServer.text.toString().trim())
             .putString("localSupabase", localSupabase.text.toString().trim())
+            .putString("anonKey", anonKey.text.toString().trim())
             .putString("target", if (fixedTarget == null) {
                 if (targetStaging.isChecked) "staging" else "local"
             } else {
