@@ -46,9 +46,9 @@ class AgentRuntimeTest {
         cloud.findViewById<EditText>(R.id.pointNameInput).setText("Cozinha")
 
         cloud.findViewById<Button>(R.id.btnEnroll).performClick()
-        world.waitFor { world.controller.identity() != null }
+        world.waitFor { AgentRuntime.pointName == "Cozinha" }
 
-        assertEquals("Cozinha", AgentRuntime.pointName)
+        assertNotNull(world.controller.identity())
         assertEquals("Recebimento de etiquetas pausado", homeHeadline())
     }
 
