@@ -21,11 +21,35 @@ class AppWorld : java.io.Closeable {
     val target get() = AgentRuntime.target()!!
     val controller get() = AgentRuntime.controller(target)
 
-    /** Links this phone through the runtime's controller and makes the printer stand-in its printer. */
-    fun linkWithPrinter() {
-        DestinationStore(app).saveManual("127.0.0.1", stubs.printer.rawPort.toString(), PrintProtocol.ZPL, false)
+    /** Links this phone through the runtime's controller. */
+    fun link() {
         assertTrue(controller.enroll(stubs.email, stubs.password, stubs.settings.anonKey, "Cozinha") is ActionOutcome.Ok)
+        AgentRuntime.pointName = "Cozinha"
+    }
+
+    /** Makes the printer stand-in this phone's printer, without confirming it. */
+    fun usePrinter() = DestinationStore(app).saveManual("127.0.0.1", stubs.printer.rawPort.toString(), PrintProtocol.ZPL, false)
+
+    /** Links this phone and confirms the printer stand-in as its printer. */
+    fun linkWithPrinter() {
+        usePrinter()
+        link()
         assertTrue(controller.confirmProtocol(AgentRuntime.binding()!!) is ActionOutcome.Ok)
+    }
+
+    /** The newest dialog, once it shows. */
+    fun dialog(): androidx.appcompat.app.AlertDialog {
+        waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+    }
+
+    /** Presses [which] on the newest dialog whose title is [title]. */
+    fun press(title: String, which: Int = android.content.DialogInterface.BUTTON_POSITIVE) {
+        waitFor {
+            val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
+            d?.isShowing == true && d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
+        }
+        dialog().getButton(which).performClick()
     }
 
     /** Runs the main looper until [done] holds, while background work goes on. */

@@ -1,0 +1,89 @@
+package app.velox.printagent.proto
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SetupActivityTest {
+    private val world = AppWorld()
+
+    @After fun close() = world.close()
+
+    private fun open(from: String? = null): SetupActivity {
+        val intent = Intent(world.app, SetupActivity::class.java).apply { from?.let { putExtra("from", it) } }
+        return Robolectric.buildActivity(SetupActivity::class.java, intent).setup().get()
+    }
+
+    private fun SetupActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun SetupActivity.waitStep(n: Int) = world.waitFor { text(R.id.stepCounter) == "Passo $n de 3" }
+
+    private fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    @Test
+    fun withoutABuildAnonKeyTheAccountStepSaysSoAndSendsNothing() {
+        val setup = open()
+        setup.waitStep(1)
+        setup.findViewById<EditText>(R.id.loginEmail).setText(world.stubs.email)
+        setup.findViewById<EditText>(R.id.loginPassword).setText(world.stubs.password)
+        setup.findViewById<Button>(R.id.btnPrimary).performClick()
+
+        assertEquals(SetupMessages.loginFailure("Chave pública do Supabase ausente."), setup.text(R.id.stepResult))
+        assertTrue(world.stubs.cloud.agentsOf("Cozinha").isEmpty())
+        assertNull(world.controller.identity())
+    }
+
+    @Test
+    fun typedHostAndPortIsCheckedStoredAndLeadsToTheTestStep() {
+        world.link()
+        val setup = open()
+        setup.waitStep(2)
+        setup.findViewById<Button>(R.id.btnTertiary).performClick()
+        val dialog = world.dialog()
+        editText(dialog.window!!.decorView)!!.setText("127.0.0.1:${world.stubs.printer.rawPort}")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        setup.waitStep(3)
+        assertEquals("Impressora encontrada.", setup.text(R.id.stepResult))
+        assertEquals(Target("127.0.0.1", world.stubs.printer.rawPort), DestinationStore(world.app).target())
+    }
+
+    @Test
+    fun testStepPrintsTheLabelAndOnceConfirmedLandsOnHome() {
+        world.link()
+        world.usePrinter()
+        val setup = open()
+        setup.waitStep(3)
+        setup.findViewById<Button>(R.id.btnPrimary).performClick()
+        world.press("Etiqueta de teste")
+        world.press("A etiqueta saiu correta?")
+
+        world.waitFor { setup.isFinishing }
+        assertArrayEquals(TestLabels.payload(PrintProtocol.ZPL), world.stubs.printer.printed.single().readBytes())
+        assertEquals(HomeActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
+        assertTrue(world.controller.confirmedBinding() != null)
+    }
+
+    @Test
+    fun redoPrinterOpensThePrinterStepOfALinkedPhone() {
+        world.linkWithPrinter()
+        val setup = open("redo-printer")
+        setup.waitStep(2)
+        assertEquals("Escolha a impressora", setup.text(R.id.stepTitle))
+    }
+}
