@@ -37,6 +37,20 @@ class AppWorld : java.io.Closeable {
         assertTrue(controller.confirmProtocol(AgentRuntime.binding()!!) is ActionOutcome.Ok)
     }
 
+    /** Starts the agent as the app does and runs the service that it asks for. */
+    fun startAgent(): org.robolectric.android.controller.ServiceController<PrintAgentService> {
+        AgentRuntime.start()
+        val intent = shadowOf(app).nextStartedService
+        return org.robolectric.Robolectric.buildService(PrintAgentService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** A fresh printer check, past the monitor's throttle. */
+    fun checkPrinter(): PrinterStatus {
+        PrinterMonitor.check(app, "teste", force = true)
+        waitFor { PrinterMonitor.status != PrinterStatus.Checking }
+        return PrinterMonitor.status
+    }
+
     /** The newest dialog, once it shows. */
     fun dialog(): androidx.appcompat.app.AlertDialog {
         waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
