@@ -74,6 +74,7 @@ object AgentRuntime {
         app = context.applicationContext
         ui = Handler(Looper.getMainLooper())
         prefs = app.getSharedPreferences("agent_runtime", Context.MODE_PRIVATE)
+        lastSnapshot = null
     }
 
     /** O alvo fixo da build; sem ele, a escolha salva na tela Cloud (null se inválida). */

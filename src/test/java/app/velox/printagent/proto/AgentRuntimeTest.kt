@@ -58,7 +58,7 @@ class AgentRuntimeTest {
         AgentRuntime.start()
         val started = shadowOf(world.app).nextStartedService
         assertEquals(PrintAgentService::class.java.name, started.component!!.className)
-        Robolectric.buildService(PrintAgentService::class.java, started).create().startCommand(0, 1)
+        world.service(started).startCommand(0, 1)
         world.waitFor { AgentRuntime.lastSnapshot?.state?.name == "WAITING" }
 
         val zpl = "^XA^FDPão de queijo^FS^XZ"
@@ -73,16 +73,11 @@ class AgentRuntimeTest {
     @Test
     fun pausingFromSettingsStopsTheServiceAndHomeSaysPaused() {
         world.linkWithPrinter()
-        AgentRuntime.start()
-        val service = Robolectric.buildService(PrintAgentService::class.java, shadowOf(world.app).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = world.startAgent()
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<Button>(R.id.btnServiceToggle).performClick()
-        world.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        world.waitFor { !AgentRuntime.desiredActive }
+        world.press("Pausar o recebimento de etiquetas?")
 
         assertEquals(PrintAgentService::class.java.name, shadowOf(world.app).nextStoppedService.component!!.className)
         service.destroy()

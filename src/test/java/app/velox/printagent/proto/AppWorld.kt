@@ -15,7 +15,9 @@ class AppWorld : java.io.Closeable {
     init {
         app.getSharedPreferences("cloud_ui", Context.MODE_PRIVATE).edit()
             .putString("target", "local").putString("localServer", stubs.cloud.url)
-            .putString("localSupabase", stubs.cloud.url).commit()
+            .putString("localSupabase", stubs.cloud.url)
+            // Home's one-time prompts were already answered.
+            .putBoolean("askedNotifications", true).putBoolean("askedBatteryExemption", true).commit()
     }
 
     val target get() = AgentRuntime.target()!!
@@ -37,12 +39,14 @@ class AppWorld : java.io.Closeable {
         assertTrue(controller.confirmProtocol(AgentRuntime.binding()!!) is ActionOutcome.Ok)
     }
 
+    private val services = ArrayList<org.robolectric.android.controller.ServiceController<PrintAgentService>>()
+
+    /** Creates the service as the system would for [intent]; it is destroyed when the test ends. */
+    fun service(intent: android.content.Intent?) =
+        org.robolectric.Robolectric.buildService(PrintAgentService::class.java, intent).create().also { services += it }
+
     /** Starts the agent as the app does and runs the service that it asks for. */
-    fun startAgent(): org.robolectric.android.controller.ServiceController<PrintAgentService> {
-        AgentRuntime.start()
-        val intent = shadowOf(app).nextStartedService
-        return org.robolectric.Robolectric.buildService(PrintAgentService::class.java, intent).create().startCommand(0, 1)
-    }
+    fun startAgent() = AgentRuntime.start().let { service(shadowOf(app).nextStartedService).startCommand(0, 1) }
 
     /** A fresh printer check, past the monitor's throttle. */
     fun checkPrinter(): PrinterStatus {
@@ -64,6 +68,7 @@ class AppWorld : java.io.Closeable {
             d?.isShowing == true && d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
         }
         dialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until [done] holds, while background work goes on. */
@@ -78,6 +83,7 @@ class AppWorld : java.io.Closeable {
     }
 
     override fun close() {
+        services.forEach { runCatching { it.destroy() } }
         AgentRuntime.stopAll("fim do teste")
         stubs.close()
     }

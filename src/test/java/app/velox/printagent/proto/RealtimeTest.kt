@@ -6,9 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RealtimeTest {
@@ -18,8 +16,7 @@ class RealtimeTest {
     fun runAgent() {
         world.app.getSharedPreferences("cloud_ui", 0).edit().putString("anonKey", world.stubs.settings.anonKey).commit()
         world.linkWithPrinter()
-        AgentRuntime.start()
-        Robolectric.buildService(PrintAgentService::class.java, shadowOf(world.app).nextStartedService).create().startCommand(0, 1)
+        world.startAgent()
         world.waitFor { AgentRuntime.lastSnapshot?.realtimeConnected == true }
     }
 
