@@ -15,6 +15,7 @@ import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
+import mockwebserver3.SocketEffect
 
 class PrinterStub(private val settings: StubSettings) : Closeable {
     private val raw = ServerSocket()
@@ -39,6 +40,8 @@ class PrinterStub(private val settings: StubSettings) : Closeable {
                     .addHeader("Content-Type", "text/html")
                     .body("<html><head><title>Network printer server</title></head>" +
                         "<body>Printer on ${settings.printerHost}:$rawPort</body></html>")
+                    // Like the device's HTTP/1.0 server: one answer, then the connection closes.
+                    .onResponseEnd(SocketEffect.ShutdownConnection)
                     .build()
             }
             web.start(InetAddress.getByName(settings.printerHost), settings.printerHttpPort)

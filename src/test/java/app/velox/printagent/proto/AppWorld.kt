@@ -49,9 +49,9 @@ class AppWorld : java.io.Closeable {
     fun startAgent() = AgentRuntime.start().let { service(shadowOf(app).nextStartedService).startCommand(0, 1) }
 
     /** A fresh printer check, past the monitor's throttle. */
-    fun checkPrinter(): PrinterStatus {
+    fun checkPrinter(timeoutMs: Long = 10_000): PrinterStatus {
         PrinterMonitor.check(app, "teste", force = true)
-        waitFor { PrinterMonitor.status != PrinterStatus.Checking }
+        waitFor(timeoutMs) { PrinterMonitor.status != PrinterStatus.Checking }
         return PrinterMonitor.status
     }
 
@@ -62,8 +62,8 @@ class AppWorld : java.io.Closeable {
     }
 
     /** Presses [which] on the newest dialog whose title is [title]. */
-    fun press(title: String, which: Int = android.content.DialogInterface.BUTTON_POSITIVE) {
-        waitFor {
+    fun press(title: String, which: Int = android.content.DialogInterface.BUTTON_POSITIVE, timeoutMs: Long = 10_000) {
+        waitFor(timeoutMs) {
             val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
             d?.isShowing == true && d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
         }
