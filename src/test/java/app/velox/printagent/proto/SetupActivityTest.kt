@@ -64,6 +64,23 @@ class SetupActivityTest {
     }
 
     @Test
+    fun aPairedBluetoothPrinterIsChosenAndLeadsToTheTestStep() {
+        val bt = BluetoothWorld(world)
+        world.link()
+        val setup = open()
+        setup.waitStep(2)
+        setup.findViewById<Button>(R.id.btnSecondary).performClick()
+        val list = world.dialog().listView
+        assertEquals(BluetoothCandidates.label(BluetoothSupport.info(bt.device)), list.adapter.getItem(0))
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+
+        setup.waitStep(3)
+        assertEquals("Impressora conectada.", setup.text(R.id.stepResult))
+        assertEquals(bt.endpoint, DestinationStore(world.app).bluetoothEndpoint())
+        assertTrue(DestinationStore(world.app).isBluetooth)
+    }
+
+    @Test
     fun testStepPrintsTheLabelAndOnceConfirmedLandsOnHome() {
         world.link()
         world.usePrinter()
