@@ -74,7 +74,9 @@ object AgentRuntime {
         app = context.applicationContext
         ui = Handler(Looper.getMainLooper())
         prefs = app.getSharedPreferences("agent_runtime", Context.MODE_PRIVATE)
+        // A new application: nothing of an earlier one listens any more.
         lastSnapshot = null
+        listeners.clear()
     }
 
     /** O alvo fixo da build; sem ele, a escolha salva na tela Cloud (null se inválida). */

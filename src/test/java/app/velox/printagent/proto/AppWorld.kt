@@ -85,6 +85,9 @@ class AppWorld : java.io.Closeable {
     override fun close() {
         services.forEach { runCatching { it.destroy() } }
         AgentRuntime.stopAll("fim do teste")
+        // The stopped sessions' last snapshots reach this test's screens, not the next test's.
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
         stubs.close()
     }
 }
