@@ -49,6 +49,35 @@ class HomeActivityTest {
     }
 
     @Test
+    fun aLabelLeftMidSendByTheLastProcessIsUncertainUntilTheOperatorChecksThePrinter() {
+        // The last process died while writing a label: its journal still says WRITING.
+        java.io.File(world.app.filesDir, "journal-${world.target.key.hashCode().toUInt()}.jsonl").writeText(
+            app.velox.printagent.proto.cloud.JournalEntry("job-antigo", app.velox.printagent.proto.cloud.JournalState.WRITING, 1L).toJson() + "\n")
+        world.linkWithPrinter()
+        world.checkPrinter()
+        world.startAgent()
+
+        val home = home()
+        home.waitHeadline("Confira a impressora")
+        assertEquals(HomeAction.ACK_UNCERTAIN.label, home.text(R.id.btnAction))
+        home.findViewById<Button>(R.id.btnAction).performClick()
+        home.waitHeadline("Pronto para receber etiquetas")
+    }
+
+    @Test
+    fun batteryBannerShowsOnBatteryUntilTheAppIsExempt() {
+        world.linkWithPrinter()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val banner = controller.get().findViewById<android.view.View>(R.id.batteryBanner)
+        world.waitFor { banner.visibility == android.view.View.VISIBLE }
+
+        val power = world.app.getSystemService(android.os.PowerManager::class.java)
+        shadowOf(power).setIgnoringBatteryOptimizations(world.app.packageName, true)
+        controller.pause().stop().start().resume()
+        world.waitFor { banner.visibility == android.view.View.GONE }
+    }
+
+    @Test
     fun pausedOffersConnectWhichStartsTheAgent() {
         world.linkWithPrinter()
         val home = home()

@@ -69,5 +69,17 @@ class HotspotSearchNetns {
         assertTrue(status is PrinterStatus.NotFound)
         assertEquals(listOf("10.77.0.40", "10.77.0.41"), PrinterMonitor.pendingChoice!!.candidates.map { it.host }.sorted())
         assertEquals("10.77.0.20", DestinationStore(world.app).host)
+
+        // Home offers the choice; the operator picks one of the two.
+        world.link()
+        world.startAgent()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        world.waitFor { home.findViewById<TextView>(R.id.headline).text == "Escolha a sua impressora" }
+        home.findViewById<Button>(R.id.btnAction).performClick()
+        val list = world.dialog().listView
+        assertEquals(2, list.adapter.count)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        world.press("Equipamento não reconhecido")
+        world.waitFor { DestinationStore(world.app).host.startsWith("10.77.0.4") }
     }
 }
