@@ -50,10 +50,17 @@ class AppWorld : java.io.Closeable {
 
     /** A fresh printer check, past the monitor's throttle. */
     fun checkPrinter(timeoutMs: Long = 10_000): PrinterStatus {
+        // A check already under way (the service starts one) ends first.
+        waitFor(timeoutMs) { PrinterMonitor.status != PrinterStatus.Checking }
+        Thread.sleep(50)
         PrinterMonitor.check(app, "teste", force = true)
         waitFor(timeoutMs) { PrinterMonitor.status != PrinterStatus.Checking }
         return PrinterMonitor.status
     }
+
+    /** [root] and every view below it. */
+    fun views(root: android.view.View): List<android.view.View> = listOf(root) +
+        ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
 
     /** The newest dialog, once it shows. */
     fun dialog(): androidx.appcompat.app.AlertDialog {

@@ -2,8 +2,6 @@ package app.velox.printagent.proto
 
 import android.Manifest
 import android.bluetooth.BluetoothDevice
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import app.velox.printagent.proto.cloud.PollStatus
@@ -97,10 +95,8 @@ class BluetoothPrintingTest {
         linkToTheBluetoothPrinter()
         bt.reply(byteArrayOf(0x00))
         val screen = Robolectric.buildActivity(TechnicalActivity::class.java).setup().get()
-        fun views(v: View): List<View> =
-            listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
-        world.waitFor { views(screen.window.decorView).any { it is Button && it.text == "Testar resposta de estado" } }
-        views(screen.window.decorView).filterIsInstance<Button>().first { it.text == "Testar resposta de estado" }.performClick()
+        world.waitFor { world.views(screen.window.decorView).any { it is Button && it.text == "Testar resposta de estado" } }
+        world.views(screen.window.decorView).filterIsInstance<Button>().first { it.text == "Testar resposta de estado" }.performClick()
         val status = { screen.window.decorView.findViewWithTag<TextView>("status").text.toString() }
         world.waitFor { status().startsWith("Respondeu") }
         assertTrue(status().contains("pronta"))

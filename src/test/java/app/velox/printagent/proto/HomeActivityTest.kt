@@ -91,8 +91,8 @@ class HomeActivityTest {
     @Test
     fun printerThatDoesNotAnswerOffersLocate() {
         world.linkWithPrinter()
-        world.startAgent()
         world.stubs.printer.close()
+        world.startAgent()
         assertTrue(world.checkPrinter() is PrinterStatus.Unverified)
 
         val home = home()

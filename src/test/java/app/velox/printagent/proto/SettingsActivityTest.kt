@@ -2,8 +2,6 @@ package app.velox.printagent.proto
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -25,9 +23,6 @@ class SettingsActivityTest {
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
     private fun SettingsActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun editTexts(v: View): List<EditText> = (v as? EditText)?.let { listOf(it) }
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { editTexts(g.getChildAt(it)) } }.orEmpty()
 
     @Test
     fun resumingStartsTheServiceAndTheStateLineFollows() {
@@ -52,7 +47,7 @@ class SettingsActivityTest {
         val screen = settings()
 
         screen.findViewById<Button>(R.id.btnRenameNames).performClick()
-        val (local, device) = editTexts(world.dialog().window!!.decorView)
+        val (local, device) = world.views(world.dialog().window!!.decorView).filterIsInstance<EditText>()
         local.setText("Bar")
         device.setText("Caixa 2")
         world.press("Renomear local e aparelho")
@@ -63,7 +58,7 @@ class SettingsActivityTest {
         assertEquals("Bar", AgentRuntime.pointName)
 
         screen.findViewById<Button>(R.id.btnRenameNames).performClick()
-        editTexts(world.dialog().window!!.decorView).first().setText("Salão")
+        world.views(world.dialog().window!!.decorView).filterIsInstance<EditText>().first().setText("Salão")
         world.press("Renomear local e aparelho")
         world.waitFor { screen.text(R.id.settingsResult).startsWith("Dê outro nome a este local") }
         world.waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }

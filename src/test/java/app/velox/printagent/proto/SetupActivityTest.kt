@@ -1,8 +1,6 @@
 package app.velox.printagent.proto
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -32,9 +30,6 @@ class SetupActivityTest {
 
     private fun SetupActivity.waitStep(n: Int) = world.waitFor { text(R.id.stepCounter) == "Passo $n de 3" }
 
-    private fun editText(v: View): EditText? = v as? EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
-
     @Test
     fun withoutABuildAnonKeyTheAccountStepSaysSoAndSendsNothing() {
         val setup = open()
@@ -55,7 +50,7 @@ class SetupActivityTest {
         setup.waitStep(2)
         setup.findViewById<Button>(R.id.btnTertiary).performClick()
         val dialog = world.dialog()
-        editText(dialog.window!!.decorView)!!.setText("127.0.0.1:${world.stubs.printer.rawPort}")
+        world.views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("127.0.0.1:${world.stubs.printer.rawPort}")
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
 
         setup.waitStep(3)

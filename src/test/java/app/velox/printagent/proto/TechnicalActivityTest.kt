@@ -2,8 +2,6 @@ package app.velox.printagent.proto
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import org.junit.After
@@ -21,19 +19,16 @@ class TechnicalActivityTest {
 
     @After fun close() = world.close()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
-
     @Test
     fun sectionsCopyAndTheButtonsToThePilotAndCloudScreens() {
         world.linkWithPrinter()
         val screen = Robolectric.buildActivity(TechnicalActivity::class.java).setup().get()
         val root = screen.window.decorView
-        fun texts() = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+        fun texts() = world.views(root).filterIsInstance<TextView>().map { it.text.toString() }
         world.waitFor { texts().contains(world.stubs.email) }
         assertTrue(texts().contains("Cozinha"))
 
-        fun button(label: String) = views(root).filterIsInstance<Button>().first { it.text == label }
+        fun button(label: String) = world.views(root).filterIsInstance<Button>().first { it.text == label }
         button("Copiar informações para o suporte").performClick()
         val clip = (world.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.contains(world.controller.identity()!!.agentId))
