@@ -105,20 +105,20 @@ object AgentRuntime {
     fun binding(): PrinterBinding? = DestinationStore(app).binding()
 
     fun deviceName(): String = DeviceNames.preferred(
-        controller(target() ?: CloudTarget.Staging).customDeviceName(),
+        SharedPrefsDeviceNameStore(app).custom(),
         Settings.Global.getString(app.contentResolver, Settings.Global.DEVICE_NAME),
         Build.MODEL,
     )
 
     fun suggestedPointName(): String = deviceName()
 
+    private fun deviceKey(): String? =
+        DeviceKey.fromPlatformId(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID))
+
     fun controller(target: CloudTarget): CloudAgentController = synchronized(this) {
         controllers.getOrPut(target.key) {
             val log = AttemptLog(app)
             lateinit var controller: CloudAgentController
-            val bluetooth = RawSender { endpoint, payload ->
-                BluetoothPrinting.client(app).send(endpoint as PrinterEndpoint.Bluetooth, payload)
-            }
             val tcp = TcpRawSender()
             controller = CloudAgentController(
                 target = target,
@@ -127,14 +127,13 @@ object AgentRuntime {
                 settings = SharedPrefsCloudSettings(app),
                 journal = FileJobJournal(File(app.filesDir, "journal-${target.key.hashCode().toUInt()}.jsonl")),
                 sender = RawSender { endpoint, payload ->
-                    (if (endpoint is PrinterEndpoint.Bluetooth) bluetooth else tcp).send(endpoint, payload)
+                    if (endpoint is PrinterEndpoint.Bluetooth) BluetoothPrinting.client(app).send(endpoint, payload)
+                    else tcp.send(endpoint, payload)
                 },
                 agentVersion = BuildConfig.VERSION_NAME,
                 log = { log.append(it) },
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-                deviceKey = {
-                    DeviceKey.fromPlatformId(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)).orEmpty()
-                },
+                deviceKey = { deviceKey().orEmpty() },
                 diagnostics = object : DiagnosticsSource {
                     override fun deviceContext() = DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected)
                     override fun logTail() = log.lines()
@@ -162,9 +161,7 @@ object AgentRuntime {
                         osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
                         agentVersion = BuildConfig.VERSION_NAME,
                         printerNames = listOfNotNull(binding()?.endpoint?.cloudName()),
-                        deviceKey = DeviceKey.fromPlatformId(
-                            Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID),
-                        ),
+                        deviceKey = deviceKey(),
                         device = DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected),
                         deviceName = deviceName(),
                         capabilities = listOf(PRINT_CHECK_CAPABILITY),
