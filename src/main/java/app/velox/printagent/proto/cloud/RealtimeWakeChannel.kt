@@ -84,7 +84,7 @@ class RealtimeWakeChannel(
                 override fun onClosed(reason: String) = synchronized(lock) {
                     if (!current(mine)) return@synchronized
                     log("REALTIME | conexão fechada: $reason")
-                    lost(mine)
+                    lost()
                 }
             })
             schedule(config.heartbeatIntervalMs, config.heartbeatIntervalMs) {
@@ -112,7 +112,7 @@ class RealtimeWakeChannel(
                     l.onConnected()
                 } else synchronized(lock) {
                     log("REALTIME | entrada no canal recusada: ${m.reason}")
-                    if (current(mine)) lost(mine)
+                    if (current(mine)) lost()
                 }
             }
             is PhoenixMessages.Incoming.Queued -> if (forMe(m.agentId)) l.onWake()
@@ -120,7 +120,7 @@ class RealtimeWakeChannel(
                 if (forMe(m.agentId) && m.checkId != null) l.onCheck(m.checkId)
             is PhoenixMessages.Incoming.ChannelDown -> synchronized(lock) {
                 log("REALTIME | canal caiu: ${m.reason}")
-                if (current(mine)) lost(mine)
+                if (current(mine)) lost()
             }
             PhoenixMessages.Incoming.Ignore -> Unit
         }
@@ -129,11 +129,11 @@ class RealtimeWakeChannel(
     private fun forMe(agentId: String?) = agentId == null || agentId == controller.identity()?.agentId
 
     /** Conexão perdida: avisa se estava conectado e agenda a próxima tentativa. */
-    private fun lost(mine: Int) {
+    private fun lost() {
         val wasConnected = connected
         val l = listener
         retry()
-        if (wasConnected && attempt != mine) l?.let { timer.execute { it.onDisconnected() } }
+        if (wasConnected) l?.let { timer.execute { it.onDisconnected() } }
     }
 
     private fun retry() {
