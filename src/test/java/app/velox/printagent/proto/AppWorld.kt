@@ -50,9 +50,6 @@ class AppWorld : java.io.Closeable {
 
     /** A fresh printer check, past the monitor's throttle. */
     fun checkPrinter(timeoutMs: Long = 10_000): PrinterStatus {
-        // A check already under way (the service starts one) ends first.
-        waitFor(timeoutMs) { PrinterMonitor.status != PrinterStatus.Checking }
-        Thread.sleep(50)
         PrinterMonitor.check(app, "teste", force = true)
         waitFor(timeoutMs) { PrinterMonitor.status != PrinterStatus.Checking }
         return PrinterMonitor.status
