@@ -112,6 +112,9 @@ object AgentRuntime {
 
     fun suggestedPointName(): String = deviceName()
 
+    /** Contexto do aparelho para diagnósticos, com o estado atual do canal realtime. */
+    private fun deviceContext(): JSONObject = DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected)
+
     private fun deviceKey(): String? =
         DeviceKey.fromPlatformId(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID))
 
@@ -135,7 +138,7 @@ object AgentRuntime {
                 deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
                 deviceKey = { deviceKey().orEmpty() },
                 diagnostics = object : DiagnosticsSource {
-                    override fun deviceContext() = DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected)
+                    override fun deviceContext() = this@AgentRuntime.deviceContext()
                     override fun logTail() = log.lines()
                     override fun sinceLastDeliveryMs() =
                         controller.lastCompletedAtMs()?.let { System.currentTimeMillis() - it }
@@ -162,7 +165,7 @@ object AgentRuntime {
                         agentVersion = BuildConfig.VERSION_NAME,
                         printerNames = listOfNotNull(binding()?.endpoint?.cloudName()),
                         deviceKey = deviceKey(),
-                        device = DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected),
+                        device = deviceContext(),
                         deviceName = deviceName(),
                         capabilities = listOf(PRINT_CHECK_CAPABILITY),
                     )
@@ -206,7 +209,7 @@ object AgentRuntime {
             },
             memory = printerStatusMemory,
             processing = processing,
-            deviceContext = { DeviceContextProbe.snapshot(app, lastSnapshot?.realtimeConnected) },
+            deviceContext = { deviceContext() },
             wifiRssi = { DeviceContextProbe.wifiRssi(app) },
         ).run(checkId)
         controller.sendEvent(AgentEvent.PRINT_CHECK_RESULT, result)

@@ -287,14 +287,11 @@ class SetupActivity : AppCompatActivity() {
                     is PrinterLocator.Result.Choose -> CandidateDialogs.choose(this, found.candidates, found.scan,
                         "Qual é a sua impressora?", onCancel = { result("Escolha cancelada.", false) },
                         onConfirmed = { c -> chooseCandidate(c) })
-                    is PrinterLocator.Result.Adopted -> chooseCandidate(found.candidate)
-                    is PrinterLocator.Result.Ready -> found.let { r ->
-                        store.saved(r.host, r.port.toString())?.let { refreshStep() }
-                            ?: result("Impressora encontrada em ${r.host}:${r.port}.", true)
-                    }
                     is PrinterLocator.Result.NoHotspot -> result("Hotspot não encontrado: ${found.reason}.", false)
                     is PrinterLocator.Result.NotFound -> result(PrinterLocator.notFoundMessage(found.scan), false)
                     is PrinterLocator.Result.Busy -> result("Já há uma busca em andamento.", false)
+                    // locate never adopts or reports Ready: every found printer goes to the operator.
+                    else -> Unit
                 }
             }
         }
