@@ -191,21 +191,27 @@ class CloudStub(private val settings: StubSettings) : Closeable {
         val resolution = body.optJSONObject("resolution")
         val holder = tenantPoints.firstOrNull { it.name.equals(name, ignoreCase = true) }
         val others = holder?.let { live(it) }.orEmpty().filter { it.installationId != installationId }
+        val share = settings.share && "point-share-v1" in capabilities
+        val action = resolution?.takeIf { r -> r.optString("pointId").let { it.isEmpty() || it == holder?.id } }
+            ?.optString("action")
         val point = when {
             holder == null -> Point("point-${UUID.randomUUID()}", tenantId, name).also { points += it }
             others.isEmpty() -> holder
-            resolution?.optString("pointId")?.let { it.isEmpty() || it == holder.id } == true &&
-                resolution.optString("action") == "adopt" -> holder
-            resolution?.optString("pointId")?.let { it.isEmpty() || it == holder.id } == true &&
-                resolution.optString("action") == "replace" -> {
+            action == "adopt" -> {
+                // The earlier install of this phone stops receiving labels, as the confirm tells.
+                others.filter { deviceKey != null && it.deviceKey == deviceKey }.forEach { it.revoked = true }
+                holder
+            }
+            action == "replace" -> {
                 if (others.any { recent(it) }) {
-                    return json(409, conflict("PRINT_POINT_REPLACE_REFUSED", holder, installationId, deviceKey))
+                    return json(409, conflict("PRINT_POINT_REPLACE_REFUSED", holder, installationId, deviceKey, share))
                 }
                 others.forEach { it.revoked = true }
                 holder
             }
+            action == "share" && share -> holder
             "point-conflicts-v1" in capabilities ->
-                return json(409, conflict("PRINT_POINT_NAME_IN_USE", holder, installationId, deviceKey))
+                return json(409, conflict("PRINT_POINT_NAME_IN_USE", holder, installationId, deviceKey, share))
             else -> return json(409, JSONObject().put("error", "PRINT_POINT_NAME_IN_USE"))
         }
         // A reinstall on the same phone replaces that phone's earlier agent.
@@ -217,7 +223,8 @@ class CloudStub(private val settings: StubSettings) : Closeable {
         return json(200, JSONObject()
             .put("agent", JSONObject().put("id", agent.id).put("tenantId", tenantId).put("token", agent.token)
                 .put("artifactContract", "cloud-raw-v1"))
-            .put("printingPoint", JSONObject().put("id", point.id).put("name", point.name)))
+            .put("printingPoint", JSONObject().put("id", point.id).put("name", point.name))
+            .put("sharedName", sameName(agent)))
     }
 
     private fun live(p: Point) = agents.filter { !it.revoked && it.point === p }
@@ -235,33 +242,40 @@ class CloudStub(private val settings: StubSettings) : Closeable {
 
     private fun lastSignal(a: Agent): Any = a.lastSignalMs?.let { Instant.ofEpochMilli(it).toString() } ?: JSONObject.NULL
 
-    private fun conflict(code: String, p: Point, installationId: String, deviceKey: String?): JSONObject {
+    /** A name-in-use body; sharing is offered when [share] and no card is this phone's earlier install. */
+    private fun conflict(code: String, p: Point, installationId: String, deviceKey: String?, share: Boolean): JSONObject {
         val cards = JSONArray()
+        var reinstalled = false
         for (a in live(p)) {
             val reinstall = a.installationId == installationId || (deviceKey != null && a.deviceKey == deviceKey)
+            reinstalled = reinstalled || reinstall
             cards.put(JSONObject().put("pointId", p.id).put("name", p.name).put("device", deviceJson(a))
                 .put("lastSignalAt", lastSignal(a)).put("signal", signal(a)).put("reinstall", reinstall)
                 .put("actions", JSONArray().apply { if (reinstall) put("adopt") else if (!recent(a)) put("replace") })
                 .put("blockedReason", if (!reinstall && recent(a)) "recent_signal" else JSONObject.NULL))
         }
+        val offered = share && !reinstalled
         return JSONObject().put("error", code).put("conflict", JSONObject()
-            .put("requestedName", p.name).put("points", cards))
+            .put("requestedName", p.name).put("points", cards).put("share", offered)
+            .put("devices", if (offered) sameNameDevices(null, p) else JSONArray()))
     }
 
-    private fun sameNameDevices(agent: Agent, p: Point): JSONArray = JSONArray().apply {
+    /** The devices of [p] beside [agent], each with whether it prints on [agent]'s printer. */
+    private fun sameNameDevices(agent: Agent?, p: Point): JSONArray = JSONArray().apply {
         for (a in live(p).filter { it !== agent }) {
             put(JSONObject().put("pointId", p.id).put("name", p.name).put("device", deviceJson(a))
                 .put("lastSignalAt", lastSignal(a)).put("signal", signal(a))
-                .put("printer", if (a.printerName == null || agent.printerName == null) "unknown"
+                .put("printer", if (a.printerName == null || agent?.printerName == null) "unknown"
                     else if (a.printerName == agent.printerName) "same" else "different"))
         }
     }
 
+    /** The same-name block; a device name counts as taken only among the devices of [agent]'s point. */
     private fun sameName(agent: Agent): JSONObject = JSONObject()
         .put("name", agent.point.name)
         .put("devices", sameNameDevices(agent, agent.point))
-        .put("deviceNameTaken", agent.deviceName != null && agents.any {
-            !it.revoked && it !== agent && it.tenantId == agent.tenantId && it.deviceName == agent.deviceName
+        .put("deviceNameTaken", agent.deviceName != null && live(agent.point).any {
+            it !== agent && it.deviceName == agent.deviceName
         })
 
     /** Moves [agent] to the point called [name]; a 409 body when that point's printer differs. */

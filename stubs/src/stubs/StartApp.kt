@@ -1,8 +1,9 @@
 /*
  * The start here: runs the app in its host, Robolectric, against the stand-ins. It starts the stub
  * cloud and printer, points the app's Cloud choice at the stub, lets Robolectric create
- * PrintAgentApp from the manifest, opens the launcher activity, lets it settle, prints the
- * screen's visible texts and writes a PNG screenshot. Run through the README's start command.
+ * PrintAgentApp from the manifest, opens the launcher activity, lets it settle (following the
+ * screen it hands over to), prints the screen's visible texts and writes a PNG screenshot. Run
+ * through the README's start command.
  */
 package stubs
 
@@ -35,16 +36,12 @@ class StartApp {
                 println("App: ${app.javaClass.name}; stub cloud at ${cloud.url}")
                 app.getSharedPreferences("cloud_ui", Context.MODE_PRIVATE).edit()
                     .putString("target", "local").putString("localServer", cloud.url)
-                    .putString("localSupabase", cloud.url).commit()
+                    .putString("localSupabase", cloud.url).putString("anonKey", settings.anonKey).commit()
                 val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
                     ?: Intent(Intent.ACTION_MAIN).setPackage(app.packageName)
-                val activityClass = Class.forName(launcher.component!!.className).asSubclass(android.app.Activity::class.java)
-                val activity = Robolectric.buildActivity(activityClass, launcher).setup().get()
-                val until = System.currentTimeMillis() + 3_000
-                while (System.currentTimeMillis() < until) {
-                    shadowOf(Looper.getMainLooper()).idle()
-                    Thread.sleep(50)
-                }
+                var activity = open(launcher)
+                // A screen that hands over to another (Home to Setup for an unlinked phone) is followed.
+                shadowOf(activity).nextStartedActivity?.let { activity = open(it) }
                 val root = activity.window.decorView
                 println("Screen: ${activity.javaClass.simpleName}")
                 texts(root).forEach { println("  $it") }
@@ -56,6 +53,18 @@ class StartApp {
                 println("Screenshot: ${file.path}")
             }
         }
+    }
+
+    /** Creates the activity that [intent] names and lets it settle. */
+    private fun open(intent: Intent): android.app.Activity {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java)
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        val until = System.currentTimeMillis() + 3_000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        return activity
     }
 
     private fun texts(v: View): List<String> = when {

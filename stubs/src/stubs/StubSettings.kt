@@ -14,7 +14,9 @@ data class StubSettings(
     /** The anon key that the stub sign-in and realtime accept in `apikey`. */
     val anonKey: String = "stub-anon-key",
     /** e-mail → password of the accounts that may sign in. */
-    val accounts: Map<String, String> = mapOf("loja@example.com" to "senha-da-loja"),
+    val accounts: Map<String, String> = mapOf("loja@example.com" to "senha-da-loja", "filial@example.com" to "senha-da-filial"),
+    /** Whether the accounts let a phone join a print point whose name is in use (point-share-v1). */
+    val share: Boolean = true,
     /** Address and ports of the stand-in label printer. */
     val printerHost: String = "127.0.0.1",
     val printerRawPort: Int = 9100,
@@ -34,6 +36,7 @@ data class StubSettings(
                 accounts = prop("accounts")?.split(',')?.associate {
                     it.substringBefore(':').trim() to it.substringAfter(':')
                 } ?: d.accounts,
+                share = prop("share")?.toBoolean() ?: d.share,
                 printerHost = prop("printerHost") ?: d.printerHost,
                 printerRawPort = prop("printerRawPort")?.toInt() ?: d.printerRawPort,
                 printerHttpPort = prop("printerHttpPort")?.toInt() ?: d.printerHttpPort,

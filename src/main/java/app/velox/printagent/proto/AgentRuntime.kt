@@ -88,13 +88,16 @@ object AgentRuntime {
             as? CloudTarget.Parsed.Ok)?.target
     }
 
-    /** A anon key que a build carrega para o alvo, só se ela for a do projeto certo; senão "". */
+    /**
+     * A anon key que a build carrega para o alvo, só se ela for a do projeto certo; para um alvo
+     * Local, a digitada na tela Cloud. Senão "".
+     */
     fun buildAnonKey(target: CloudTarget): String = when (target) {
         is CloudTarget.Production -> BuildConfig.PRODUCTION_SUPABASE_ANON_KEY
             .takeIf { PublicKeyCheck.isAnonFor(it, PublicKeyCheck.PRODUCTION_REF) }
         is CloudTarget.Staging -> BuildConfig.STAGING_SUPABASE_ANON_KEY
             .takeIf { PublicKeyCheck.isAnonFor(it, PublicKeyCheck.STAGING_REF) }
-        is CloudTarget.Local -> null
+        is CloudTarget.Local -> app.getSharedPreferences("cloud_ui", Context.MODE_PRIVATE).getString("anonKey", null)
     }.orEmpty()
 
     fun execute(block: () -> Unit) {
@@ -178,7 +181,7 @@ object AgentRuntime {
                     lastSnapshot = snap
                     ui.post { for (l in listeners) l(snap) }
                 },
-                wake = RealtimeWakeChannel(controller, target, { realtimeKey(target) }, OkHttpWsConnector(),
+                wake = RealtimeWakeChannel(controller, target, { buildAnonKey(target) }, OkHttpWsConnector(),
                     log = { log.append(it) }),
                 // Um pedido novo vem aí: a impressora Bluetooth já começa a conectar.
                 onWorkSignal = {
@@ -188,13 +191,6 @@ object AgentRuntime {
             )
             session
         }
-    }
-
-    /** A anon key do canal realtime: a da build, ou a digitada na tela Cloud para um alvo Local. */
-    private fun realtimeKey(target: CloudTarget): String = buildAnonKey(target).ifEmpty {
-        if (target is CloudTarget.Local) {
-            app.getSharedPreferences("cloud_ui", Context.MODE_PRIVATE).getString("anonKey", null).orEmpty()
-        } else ""
     }
 
     /** Responde a um pedido de teste da impressora vindo da nuvem. */

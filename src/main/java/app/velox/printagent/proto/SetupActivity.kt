@@ -317,7 +317,7 @@ class SetupActivity : AppCompatActivity() {
 
     private fun checkManual(typed: String) {
         val parsed = Target.parse(typed.substringBeforeLast(':'), if (':' in typed) typed.substringAfterLast(':') else "9100")
-        if (parsed !is Target.Parsed.Ok) return result("Endereço inválido: $typed", false)
+        if (parsed !is Target.Parsed.Ok) return result((parsed as Target.Parsed.Invalid).message, false)
         setBusy(true)
         result("Conferindo ${parsed.target}…", true)
         AgentRuntime.execute {

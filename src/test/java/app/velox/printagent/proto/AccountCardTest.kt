@@ -5,6 +5,7 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,8 +27,10 @@ class AccountCardTest {
     }
 
     @Test
-    fun linkedCardShowsTheEmailAndSwitchOpensSetupForANewLogin() {
+    fun linkedCardShowsTheEmailAndSwitchLinksThePhoneToTheOtherAccountThroughSetup() {
+        world.saveAnonKey()
         world.linkWithPrinter()
+        val before = world.controller.identity()!!
         val (home, card) = openCard()
         assertEquals(world.stubs.email, card.findViewById<TextView>(R.id.accountDialogEmail).text.toString())
         assertEquals(View.GONE, card.findViewById<View>(R.id.accountDialogSignIn).visibility)
@@ -37,6 +40,13 @@ class AccountCardTest {
         val next = shadowOf(home).nextStartedActivity
         assertEquals(SetupActivity::class.java.name, next.component!!.className)
         assertEquals("relogin", next.getStringExtra("from"))
+
+        val (email, password) = world.stubs.settings.accounts.entries.last().toPair()
+        world.logInThroughSetup(next, email, password)
+        world.waitFor { world.controller.accountEmail() == email }
+        val after = world.controller.identity()!!
+        assertNotEquals(before.tenantId, after.tenantId)
+        assertEquals(listOf(before.agentId, after.agentId), world.stubs.cloud.agentsOf("Cozinha").map { it.id })
     }
 
     @Test

@@ -65,14 +65,43 @@ class AppWorld : java.io.Closeable {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
     }
 
-    /** Presses [which] on the newest dialog whose title is [title]. */
-    fun press(title: String, which: Int = android.content.DialogInterface.BUTTON_POSITIVE, timeoutMs: Long = 10_000) {
+    /** The newest dialog, once it shows with [title]. */
+    fun dialog(title: String, timeoutMs: Long = 10_000): androidx.appcompat.app.AlertDialog {
         waitFor(timeoutMs) {
             val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog
             d?.isShowing == true && d.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text == title
         }
-        dialog().getButton(which).performClick()
+        return dialog()
+    }
+
+    /** Presses [which] on the newest dialog whose title is [title]. */
+    fun press(title: String, which: Int = android.content.DialogInterface.BUTTON_POSITIVE, timeoutMs: Long = 10_000) {
+        dialog(title, timeoutMs).getButton(which).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the button labelled [label] inside the newest dialog whose title is [title]. */
+    fun tap(title: String, label: String) {
+        views(dialog(title).window!!.decorView).filterIsInstance<android.widget.Button>()
+            .first { it.text.toString() == label }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Saves the stub's anon key with the Cloud choice, as the Cloud screen does. */
+    fun saveAnonKey() = app.getSharedPreferences("cloud_ui", Context.MODE_PRIVATE).edit()
+        .putString("anonKey", stubs.settings.anonKey).commit()
+
+    /** Opens Setup as [intent] asks and signs in on its account step. */
+    fun logInThroughSetup(
+        intent: android.content.Intent?, email: String = stubs.email, password: String = stubs.password, point: String = "Cozinha",
+    ): SetupActivity {
+        val setup = org.robolectric.Robolectric.buildActivity(SetupActivity::class.java, intent).setup().get()
+        waitFor { setup.findViewById<android.widget.TextView>(R.id.stepCounter).text.toString() == "Passo 1 de 3" }
+        setup.findViewById<android.widget.EditText>(R.id.loginEmail).setText(email)
+        setup.findViewById<android.widget.EditText>(R.id.loginPassword).setText(password)
+        setup.findViewById<android.widget.EditText>(R.id.loginPointName).setText(point)
+        setup.findViewById<android.widget.Button>(R.id.btnPrimary).performClick()
+        return setup
     }
 
     /** Runs the main looper until [done] holds, while background work goes on. */

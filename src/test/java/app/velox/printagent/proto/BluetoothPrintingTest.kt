@@ -91,7 +91,7 @@ class BluetoothPrintingTest {
 
     @Test
     fun statusTestReadsTheReplyAndTheCloudCheckAsksForItAfterwards() {
-        world.app.getSharedPreferences("cloud_ui", 0).edit().putString("anonKey", world.stubs.settings.anonKey).commit()
+        world.saveAnonKey()
         linkToTheBluetoothPrinter()
         bt.reply(byteArrayOf(0x00))
         val screen = Robolectric.buildActivity(TechnicalActivity::class.java).setup().get()

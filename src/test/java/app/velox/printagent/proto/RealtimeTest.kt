@@ -14,7 +14,7 @@ class RealtimeTest {
 
     @Before
     fun runAgent() {
-        world.app.getSharedPreferences("cloud_ui", 0).edit().putString("anonKey", world.stubs.settings.anonKey).commit()
+        world.saveAnonKey()
         world.linkWithPrinter()
         world.startAgent()
         world.waitFor { AgentRuntime.lastSnapshot?.realtimeConnected == true }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,12 +32,8 @@ class SetupActivityTest {
     private fun SetupActivity.waitStep(n: Int) = world.waitFor { text(R.id.stepCounter) == "Passo $n de 3" }
 
     @Test
-    fun withoutABuildAnonKeyTheAccountStepSaysSoAndSendsNothing() {
-        val setup = open()
-        setup.waitStep(1)
-        setup.findViewById<EditText>(R.id.loginEmail).setText(world.stubs.email)
-        setup.findViewById<EditText>(R.id.loginPassword).setText(world.stubs.password)
-        setup.findViewById<Button>(R.id.btnPrimary).performClick()
+    fun withoutASavedAnonKeyTheAccountStepSaysSoAndSendsNothing() {
+        val setup = world.logInThroughSetup(Intent(world.app, SetupActivity::class.java))
 
         assertEquals(SetupMessages.loginFailure("Chave pública do Supabase ausente."), setup.text(R.id.stepResult))
         assertTrue(world.stubs.cloud.agentsOf("Cozinha").isEmpty())
@@ -44,14 +41,34 @@ class SetupActivityTest {
     }
 
     @Test
+    fun homeTakesAnUnlinkedPhoneToSetupWhoseAccountStepLinksIt() {
+        world.saveAnonKey()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        world.waitFor { home.isFinishing }
+        val setup = world.logInThroughSetup(shadowOf(home).nextStartedActivity)
+
+        setup.waitStep(2)
+        assertEquals("Conta conectada.", setup.text(R.id.stepResult))
+        assertEquals(world.controller.identity()!!.agentId, world.stubs.cloud.agentsOf("Cozinha").single().id)
+        val linked = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        world.waitFor { linked.findViewById<TextView>(R.id.headline).text.isNotEmpty() }
+        assertEquals("Cozinha", linked.findViewById<TextView>(R.id.pointCardName).text.toString())
+        assertFalse(linked.isFinishing)
+    }
+
+    @Test
     fun typedHostAndPortIsCheckedStoredAndLeadsToTheTestStep() {
         world.link()
         val setup = open()
         setup.waitStep(2)
-        setup.findViewById<Button>(R.id.btnTertiary).performClick()
-        val dialog = world.dialog()
-        world.views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("127.0.0.1:${world.stubs.printer.rawPort}")
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        fun type(address: String) {
+            setup.findViewById<Button>(R.id.btnTertiary).performClick()
+            world.views(world.dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(address)
+            world.press("Endereço da impressora")
+        }
+        type("http://127.0.0.1:${world.stubs.printer.rawPort}")
+        assertEquals("Informe só o IP ou hostname (sem http://, caminho ou espaços).", setup.text(R.id.stepResult))
+        type("127.0.0.1:${world.stubs.printer.rawPort}")
 
         setup.waitStep(3)
         assertEquals("Impressora encontrada.", setup.text(R.id.stepResult))

@@ -33,8 +33,10 @@ class StubWorld : Closeable {
         secrets: SecretStore = InMemorySecretStore(),
         journal: JobJournal = InMemoryJobJournal(),
         settings: InMemoryCloudSettings = InMemoryCloudSettings(),
+        deviceKey: String = "",
+        deviceName: String = "",
     ) = CloudAgentController(target, UrlConnectionTransport(), secrets, settings, journal, TcpRawSender(), "test",
-        sleeper = {}, printingAckWaitMs = 500)
+        sleeper = {}, printingAckWaitMs = 500, deviceKey = { deviceKey }, deviceName = { deviceName })
 
     /** Enrolls [c] under [point] and confirms [b] as its printer. */
     fun link(c: CloudAgentController, point: String = "Cozinha", b: PrinterBinding = binding): CloudAgentController {
