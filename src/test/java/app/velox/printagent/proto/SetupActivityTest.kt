@@ -43,12 +43,15 @@ class SetupActivityTest {
     @Test
     fun homeTakesAnUnlinkedPhoneToSetupWhoseAccountStepLinksIt() {
         world.saveAnonKey()
+        // A phone of the same name in another point does not make this one's name taken.
+        world.stubs.link(world.stubs.controller(deviceName = AgentRuntime.deviceName()), "Bar")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         world.waitFor { home.isFinishing }
         val setup = world.logInThroughSetup(shadowOf(home).nextStartedActivity)
 
         setup.waitStep(2)
         assertEquals("Conta conectada.", setup.text(R.id.stepResult))
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog())
         assertEquals(world.controller.identity()!!.agentId, world.stubs.cloud.agentsOf("Cozinha").single().id)
         val linked = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         world.waitFor { linked.findViewById<TextView>(R.id.headline).text.isNotEmpty() }
