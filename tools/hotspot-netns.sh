@@ -53,7 +53,7 @@ run_tests() {
 }
 
 printer_at 10.77.0.20 80
-run_tests 'locateFindsThePrinterByItsPageAndTheOperatorConfirmsIt+setupWifiSearchLeadsToTheTestStep'
+run_tests 'locateFindsThePrinterByItsPageAndTheOperatorConfirmsIt+setupWifiSearchLeadsToTheTestStep+aCheckWhileTheSearchRunsKeepsTheLastState'
 printers_off
 
 printer_at 10.77.0.30 80

@@ -977,8 +977,13 @@ class BluetoothRfcommClient(
 
             // Drena o buffer
             val drainCappedMs = options.drain.drainMs(payload.size)
-            // Waits before closing so the printer has time to take the last bytes from its buffer.
-            sleeper(drainCappedMs)
+            // Waits before closing so the printer has time to take the last bytes from its buffer. An
+            // interrupt cuts the wait short and is kept for the caller; every byte was written.
+            try {
+                sleeper(drainCappedMs)
+            } catch (_: InterruptedException) {
+                Thread.currentThread().interrupt()
+            }
 
             // Fecha o próprio socket; uma falha aqui deixa a entrega incerta.
             val tClose = nowNs()

@@ -1,8 +1,9 @@
 /*
  * Runs one Bluetooth discovery at a time and gives the devices it sees, de-duplicated by address,
  * to a callback. start registers a broadcast receiver, starts discovery and arms a main-thread
- * timeout. Whichever comes first, discovery-finished or the timeout, copies the results, calls
- * stop and then the callback. stop is the single teardown path: it unregisters the receiver, drops
+ * timeout. Whichever comes first, this scan's discovery-finished (one after its discovery-started,
+ * since a cancelled earlier discovery reports its finish too) or the timeout, copies the results,
+ * calls stop and then the callback. stop is the single teardown path: it unregisters the receiver, drops
  * pending timeouts and cancels discovery, and start calls it before reusing the shared map.
  */
 package app.velox.printagent.proto
@@ -42,8 +43,12 @@ class BluetoothScanner(private val context: Context) {
         found.clear()
 
         val r = object : BroadcastReceiver() {
+            private var discovering = false
+
             override fun onReceive(ctx: Context, intent: Intent) {
                 when (intent.action) {
+                    BluetoothAdapter.ACTION_DISCOVERY_STARTED -> discovering = true
+
                     BluetoothDevice.ACTION_FOUND -> {
                         val device: BluetoothDevice? =
                             intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
@@ -56,7 +61,7 @@ class BluetoothScanner(private val context: Context) {
                         }
                     }
 
-                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> if (discovering) {
                         // The results are copied before teardown, and stop unregisters this
                         // receiver, so a later broadcast cannot call onFinished a second time.
                         val list = found.values.toList()
@@ -70,6 +75,7 @@ class BluetoothScanner(private val context: Context) {
 
         val filter = IntentFilter().apply {
             addAction(BluetoothDevice.ACTION_FOUND)
+            addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED)
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         }
         ContextCompat.registerReceiver(context, r, filter, ContextCompat.RECEIVER_EXPORTED)

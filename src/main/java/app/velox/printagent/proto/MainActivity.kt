@@ -647,10 +647,9 @@ class MainActivity : AppCompatActivity() {
                 log.append("AGENDADO cancelado: resultado anterior incerto, sem reenvio automático")
                 renderLog()
             } else {
-                // The target was captured when scheduling, while doSend reads the protocol, the
-                // settings and the saved destination from the fields as they are when the timer
-                // fires.
-                doSend(target, origin = "AGENDADO")
+                // The target, like the protocol, the settings and the saved destination that doSend
+                // reads, comes from the fields as they are when the timer fires.
+                doSend(parseTarget() ?: return@Runnable, origin = "AGENDADO")
             }
         }
         scheduled = r

@@ -156,6 +156,7 @@ object PrinterMonitor {
         }
 
         // Quiet: a UI preserva o último estado enquanto isto roda.
+        val last = status
         if (!quiet) set(PrinterStatus.Checking)
 
         // Cada linha da conferência vai ao registro de tentativas, na thread principal.
@@ -206,8 +207,8 @@ object PrinterMonitor {
                         PrinterStatus.NotFound(PrinterLocator.notFoundMessage(result.scan))
                     is PrinterLocator.Result.NoHotspot ->
                         PrinterStatus.NoHotspot(result.reason)
-                    // Busca ocupada: republica o estado atual.
-                    is PrinterLocator.Result.Busy -> status
+                    // Busca ocupada: republica o estado anterior a esta conferência.
+                    is PrinterLocator.Result.Busy -> last
                 }
                 // The log line is posted to the main looper before set() posts the listeners, so
                 // the attempt log is written first.

@@ -45,8 +45,9 @@ class PrinterRecheckLoop(
      * busy and check run outside the lock, so stop() isn't blocked during a long check.
      */
     private fun tick() {
-        synchronized(this) {
+        val armed = synchronized(this) {
             if (!running) return
+            pending
         }
         // The next tick is armed only after check returns; e.g. a 30 s interval plus a 5 s check
         // gives 35 s between checks.
@@ -55,8 +56,8 @@ class PrinterRecheckLoop(
             runCatching { check() }
         }
         synchronized(this) {
-            if (running) {
-                // No-op se o loop foi parado enquanto o check rodava.
+            if (running && pending === armed) {
+                // No-op se o loop foi parado (ou parado e reiniciado) enquanto o check rodava.
                 pending = schedule(intervalMs) { tick() }
             }
         }

@@ -25,11 +25,16 @@ object SupportInfo {
         )
         // Unlike the other optional facts, a null connection drops the whole line.
         f.connection?.let { appendLine("Conexão com a impressora: $it") }
+        appendLine("Situação da impressora: ${f.printerSituation ?: "—"}")
         appendLine(
             "Serviço: ${f.serviceRunning.yn("ativo", "parado")}" +
                 (if (!f.desiredActive) " (pausado pelo operador)" else ""),
         )
         appendLine("Agente Cloud: ${f.agentState ?: "—"}")
+        appendLine("Estado do agente: ${f.agentLabel ?: "—"}")
+        appendLine("Último sinal enviado: ${f.heartbeatAt ?: "—"}")
+        appendLine("Última busca de etiquetas: ${f.pollAt ?: "—"}")
+        appendLine("Último lote: ${f.lastBatch ?: "—"}")
         // append, not appendLine, so the report has no trailing line break.
         append("Tela: ${f.homePriority ?: "—"}")
     }

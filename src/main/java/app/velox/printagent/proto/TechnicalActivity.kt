@@ -87,6 +87,11 @@ class TechnicalActivity : AppCompatActivity() {
         load()   // relê os dados sempre que a tela é aberta
     }
 
+    override fun onDestroy() {
+        statusWorker.shutdown()   // a consulta em curso termina; a thread não sobrevive à tela
+        super.onDestroy()
+    }
+
     /**
      * Converts density-independent units to pixels and truncates the result. For example, with a
      * density of 2.75, dp(16) is 44.0, which gives 44, and dp(8) is 22.

@@ -133,4 +133,21 @@ class HomeActivityTest {
         assertArrayEquals(TestLabels.payload(PrintProtocol.ZPL), world.stubs.printer.printed.single().readBytes())
         world.waitFor { home.text(R.id.actionResult) == "Impressora confirmada. Tudo pronto para receber etiquetas." }
     }
+
+    @Test
+    fun theRecheckLoopRestartedDuringACheckRunsOneTickChainThatStopEnds() {
+        val armed = ArrayList<() -> Unit>()
+        lateinit var loop: PrinterRecheckLoop
+        var restart = true
+        loop = PrinterRecheckLoop(
+            schedule = { _, tick -> armed += tick; app.velox.printagent.proto.cloud.Cancellable { armed -= tick } },
+            busy = { false },
+            check = { if (restart) { restart = false; loop.stop(); loop.start() } },
+        )
+        loop.start()
+        armed.removeAt(0)()
+        assertEquals(1, armed.size)
+        loop.stop()
+        assertEquals(0, armed.size)
+    }
 }

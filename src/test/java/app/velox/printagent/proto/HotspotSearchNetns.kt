@@ -52,6 +52,19 @@ class HotspotSearchNetns {
         assertEquals("10.77.0.20", DestinationStore(world.app).host)
     }
 
+    /** A check that meets the operator's search still running keeps the state it had. */
+    @Test
+    fun aCheckWhileTheSearchRunsKeepsTheLastState() {
+        val pilot = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        pilot.findViewById<Button>(R.id.btnLocate).performClick()
+        world.waitFor { Thread.getAllStackTraces().keys.any { it.name == "discovery" } }
+        // Saved outside the hotspot's network, so the check goes straight to a search.
+        saveConfirmed("10.78.0.20")
+        PrinterMonitor.set(PrinterStatus.Unverified("10.78.0.20"))
+        assertEquals(PrinterStatus.Unverified("10.78.0.20"), world.checkPrinter())
+        world.waitFor(30_000) { pilot.findViewById<Button>(R.id.btnLocate).isEnabled }
+    }
+
     /** The printer moved: nothing at 10.77.0.20, the stand-in at 10.77.0.30. */
     @Test
     fun checkAdoptsAPrinterThatMovedAndTheDestinationFollows() {

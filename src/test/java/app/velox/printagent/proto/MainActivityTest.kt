@@ -84,4 +84,20 @@ class MainActivityTest {
         screen.findViewById<Button>(R.id.btnCloud).performClick()
         assertEquals(CloudActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
+
+    /** The search names a printer by its page, even when its server leaves the connection open. */
+    @Test
+    fun aPrinterPageLeftOpenIsStillReadForItsTitle() {
+        java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { server ->
+            Thread {
+                server.accept().use { s ->
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<title>Network printer server</title>".toByteArray())
+                    s.getInputStream().readBytes()
+                }
+            }.apply { isDaemon = true }.start()
+            val identity = app.velox.printagent.proto.discovery.HttpTitleIdentityProbe(SystemDialer, server.localPort, timeoutMs = 500)
+                .identify("127.0.0.1")
+            assertEquals(app.velox.printagent.proto.discovery.KnownPrintServers.match("Network printer server")!!.fingerprint, identity.fingerprint)
+        }
+    }
 }

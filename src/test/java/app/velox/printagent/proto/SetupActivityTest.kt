@@ -96,6 +96,29 @@ class SetupActivityTest {
     }
 
     @Test
+    fun aSearchStartedWhileADiscoveryRunsWaitsForItsOwnDiscoveryToFinish() {
+        val bt = BluetoothWorld(world)
+        world.link()
+        val setup = open()
+        setup.waitStep(2)
+        setup.findViewById<Button>(R.id.btnSecondary).performClick()
+        world.dialog().dismiss()
+        bt.adapter.startDiscovery()
+        setup.findViewById<Button>(R.id.btnSecondary).performClick()
+        fun send(action: String) {
+            world.app.sendBroadcast(Intent(action).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, bt.device))
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        // The finish of the discovery that the search cancelled comes before its own start.
+        send(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        send(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_STARTED)
+        send(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+        send(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        val list = world.dialog("Aparelhos encontrados").listView
+        assertEquals(BluetoothCandidates.label(BluetoothSupport.info(bt.device)), list.adapter.getItem(0))
+    }
+
+    @Test
     fun testStepPrintsTheLabelAndOnceConfirmedLandsOnHome() {
         world.link()
         world.usePrinter()

@@ -32,6 +32,9 @@ class TechnicalActivityTest {
         button("Copiar informações para o suporte").performClick()
         val clip = (world.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.contains(world.controller.identity()!!.agentId))
+        for (fact in listOf("Situação da impressora", "Estado do agente", "Último sinal enviado", "Última busca de etiquetas", "Último lote")) {
+            assertTrue(fact, clip.getItemAt(0).text.contains("$fact: "))
+        }
 
         button("Impressora, protocolo e rede").performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)

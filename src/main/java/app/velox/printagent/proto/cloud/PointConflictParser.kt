@@ -35,7 +35,7 @@ internal object PointConflictParser {
                 val pointId = item.text("pointId") ?: continue
                 val device = item.optJSONObject("device")
                 // Only the first action is used. It is kept when it is "adopt" or "replace"; any
-                // other value, or an empty array, leaves adopt null.
+                // other value, or an empty array, leaves action null.
                 val actions = item.optJSONArray("actions")
                 add(
                     PointConflictCard(

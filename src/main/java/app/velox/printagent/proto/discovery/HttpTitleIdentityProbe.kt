@@ -1,8 +1,8 @@
 /*
  * Identifies a host by fetching its web root over HTTP and matching the page title against known
  * print server signatures. identify calls fetch, extracts the first title, collapses its
- * whitespace and asks KnownPrintServers for a match. Any exception inside fetch becomes an
- * unidentified result instead of propagating.
+ * whitespace and asks KnownPrintServers for a match. A read timeout after some bytes keeps them;
+ * any other exception inside fetch becomes an unidentified result instead of propagating.
  */
 package app.velox.printagent.proto.discovery
 
@@ -63,7 +63,13 @@ class HttpTitleIdentityProbe(
             // Stops at maxBytes, at the deadline or at end of stream. The read size is clamped so
             // the total never exceeds maxBytes, e.g. 8192 bytes arrive in four 2048-byte reads.
             while (out.size() < maxBytes && System.nanoTime() < deadline) {
-                val read = input.read(buffer, 0, minOf(buffer.size, maxBytes - out.size()))
+                // A server that keeps the connection open ends the read with what already came.
+                val read = try {
+                    input.read(buffer, 0, minOf(buffer.size, maxBytes - out.size()))
+                } catch (timeout: java.net.SocketTimeoutException) {
+                    if (out.size() == 0) throw timeout
+                    break
+                }
                 if (read < 0) break
                 out.write(buffer, 0, read)
             }
