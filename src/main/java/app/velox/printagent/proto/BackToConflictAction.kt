@@ -11,7 +11,7 @@ class BackToConflictAction(
     private val activity: SetupActivity,
     private val conflict: PointConflictInfo,
     private val target: CloudTarget
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.showNameInUse(conflict, target)
     }

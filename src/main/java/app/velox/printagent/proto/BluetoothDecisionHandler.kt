@@ -9,7 +9,7 @@ class BluetoothDecisionHandler(
     private val activity: SetupActivity,
     private val endpoint: PrinterEndpoint.Bluetooth,
     private val probe: TcpRawClient.ProbeResult
-) : Function1<DestinationChange.Decision, Unit> {
+) : (DestinationChange.Decision) -> Unit {
     override fun invoke(decision: DestinationChange.Decision) {
         activity.setBusy(false)
         if (decision is DestinationChange.Decision.Blocked) {

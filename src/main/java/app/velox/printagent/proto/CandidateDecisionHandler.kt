@@ -10,17 +10,14 @@ import app.velox.printagent.proto.discovery.Candidate
 class CandidateDecisionHandler(
     private val activity: SetupActivity,
     private val candidate: Candidate
-) : Function1<DestinationChange.Decision, Unit> {
+) : (DestinationChange.Decision) -> Unit {
     override fun invoke(decision: DestinationChange.Decision) {
         if (decision is DestinationChange.Decision.Blocked) {
             activity.result(decision.message, ok = false)
             return
         }
         activity.log.append("DESTINO confirmado pelo operador (assistente): " + candidate.host + ":" + candidate.port + " | " + candidate.identity.description)
-        val host = candidate.host
-        val now = System.currentTimeMillis()
-        val confirmedDescription = activity.store.confirmedDescription
-        PrinterMonitor.set(PrinterStatus.Reachable(host, now, confirmedDescription))
+        PrinterMonitor.set(PrinterStatus.Reachable(candidate.host, System.currentTimeMillis(), activity.store.confirmedDescription))
         // This is cleared before refreshStep because RefreshStepAction feeds redoPrinter into
         // SetupFacts when it picks the next step.
         activity.redoPrinter = false

@@ -9,7 +9,7 @@ import app.velox.printagent.proto.discovery.Candidate
 class ConfirmCandidateAction(
     private val activity: SetupActivity,
     private val candidate: Candidate
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.store.storeConfirmed(candidate)
         activity.store.useTcp()

@@ -13,7 +13,7 @@ class ContinueConflictAction(
     private val conflict: PointConflictInfo,
     private val adopt: PointResolution,
     private val target: CloudTarget
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.continueEnroll(conflict.requestedName, adopt, target)
     }

@@ -12,11 +12,10 @@ class ContinueEnrollAction(
     private val name: String,
     private val resolution: PointResolution?,
     private val activity: SetupActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val outcome = AgentRuntime.controller(target).continueEnrollment(name, resolution)
-        val handler = activity.ui
-        handler.post {
+        activity.ui.post {
             activity.onEnrollOutcome(outcome, name, target)
         }
     }

@@ -3,10 +3,9 @@
  */
 package app.velox.printagent.proto
 
-class LogLineHandler(private val activity: SetupActivity) : Function1<String, Unit> {
+class LogLineHandler(private val activity: SetupActivity) : (String) -> Unit {
     override fun invoke(line: String) {
-        val handler = activity.ui
-        handler.post {
+        activity.ui.post {
             activity.log.append(line)
         }
     }

@@ -8,7 +8,7 @@ package app.velox.printagent.proto
 class ManualTargetDecisionHandler(
     private val activity: SetupActivity,
     private val parsed: Target.Parsed
-) : Function1<DestinationChange.Decision, Unit> {
+) : (DestinationChange.Decision) -> Unit {
     override fun invoke(decision: DestinationChange.Decision) {
         if (decision is DestinationChange.Decision.Blocked) {
             activity.result(decision.message, ok = false)
@@ -16,7 +16,7 @@ class ManualTargetDecisionHandler(
         }
         activity.log.append("DESTINO informado pelo técnico (assistente): " + (parsed as Target.Parsed.Ok).target + " | conexão OK")
         // No description is known for a typed target, so the reachable status gets null.
-        PrinterMonitor.set(PrinterStatus.Reachable((parsed as Target.Parsed.Ok).target.host, System.currentTimeMillis(), null))
+        PrinterMonitor.set(PrinterStatus.Reachable(parsed.target.host, System.currentTimeMillis(), null))
         activity.redoPrinter = false
         activity.result("Impressora encontrada.", ok = true)
         activity.refreshStep()

@@ -9,11 +9,10 @@ import app.velox.printagent.proto.cloud.CloudTarget
 class RefreshStepAction(
     private val target: CloudTarget,
     private val activity: SetupActivity
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val controller = AgentRuntime.controller(target)
-        val identity = controller.identity()
-        val hasIdentity = identity != null
+        val hasIdentity = controller.identity() != null
         val hasBinding = activity.store.binding() != null
         val confirmed = controller.confirmedBinding()
         // This is true only when the controller's confirmed binding equals the store's current
@@ -22,11 +21,10 @@ class RefreshStepAction(
             it == activity.store.binding()
         } ?: false
         val facts = SetupFacts(hasIdentity, hasBinding, hasConfirmed, activity.redoPrinter, activity.forceLogin)
-        val handler = activity.ui
-        handler.post {
+        activity.ui.post {
             activity.supportActionBar?.setDisplayHomeAsUpEnabled(facts.linked)
             val previous = activity.step
-            activity.step = SetupStep.Companion.of(facts)
+            activity.step = SetupStep.of(facts)
             if (activity.step == SetupStep.DONE) {
                 activity.finishToHome()
                 return@post

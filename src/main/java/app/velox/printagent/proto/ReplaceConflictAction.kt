@@ -14,7 +14,7 @@ class ReplaceConflictAction(
     private val conflict: PointConflictInfo,
     private val card: PointConflictCard,
     private val target: CloudTarget
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.continueEnroll(conflict.requestedName, PointResolution("replace", card.pointId), target)
     }

@@ -7,12 +7,11 @@ package app.velox.printagent.proto
 class SaveManualTargetAction(
     private val activity: SetupActivity,
     private val parsed: Target.Parsed
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val host = (parsed as Target.Parsed.Ok).target.host
-        val port = (parsed as Target.Parsed.Ok).target.port.toString()
-        val protocol = activity.store.protocol
-        activity.store.saveManual(host, port, protocol, activity.store.forceWifi)
+        val port = parsed.target.port.toString()
+        activity.store.saveManual(host, port, activity.store.protocol, activity.store.forceWifi)
         activity.store.useTcp()
     }
 }

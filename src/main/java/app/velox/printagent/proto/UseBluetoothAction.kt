@@ -6,7 +6,7 @@ package app.velox.printagent.proto
 class UseBluetoothAction(
     private val activity: SetupActivity,
     private val endpoint: PrinterEndpoint.Bluetooth
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         activity.store.useBluetooth(endpoint)
     }
