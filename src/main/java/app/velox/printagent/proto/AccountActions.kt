@@ -128,3 +128,11 @@ object AccountActions {
             .show()
     }
 }
+
+/** Renders an AccountView's initial on a TextView, adding the start login icon when asked. */
+fun TextView.showAccount(v: AccountView) {
+    text = v.initial
+    setCompoundDrawablesWithIntrinsicBounds(
+        if (v.showLoginIcon) R.drawable.ic_login else 0, 0, 0, 0
+    )
+}

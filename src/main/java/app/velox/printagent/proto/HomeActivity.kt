@@ -37,11 +37,9 @@ import app.velox.printagent.proto.cloud.Cancellable
 import app.velox.printagent.proto.cloud.SessionSnapshot
 import app.velox.printagent.proto.discovery.Candidate
 import app.velox.printagent.proto.discovery.ScanResult
-import app.velox.printagent.proto.R
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.Volatile
 
 // Home screen: service and printer status, the current action, and links to
 // history and settings.
@@ -197,7 +195,7 @@ class HomeActivity : AppCompatActivity() {
         // upMin is 90 and bootAt reads 13:00; integer division truncates, so 119,999 ms logs as 1
         // min.
         val bootAt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
-            .format(java.util.Date(System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime()))
+            .format(Date(System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime()))
         log.append("APP INICIADO | uptime do aparelho $upMin min (ligado em ~$bootAt) | ${NetworkSupport.brief(this)}")
     }
 
