@@ -22,10 +22,10 @@ class DestinationStore(private val prefs: SharedPreferences) {
 
     val host: String get() = prefs.getString("host", "") ?: ""
     /**
-     * An unset port reads as "9100"; the string is only checked when Target.parse runs in target()
+     * An unset port reads as [Target.DEFAULT_PORT]; the string is only checked when Target.parse runs in target()
      * or saved().
      */
-    val port: String get() = prefs.getString("port", "9100") ?: ""
+    val port: String get() = prefs.getString("port", Target.DEFAULT_PORT.toString()) ?: ""
     /**
      * Only the exact stored value "TSPL" selects TSPL; a missing or any other value falls back to
      * ZPL.

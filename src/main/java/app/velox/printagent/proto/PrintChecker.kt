@@ -7,6 +7,7 @@
  */
 package app.velox.printagent.proto
 
+import app.velox.printagent.proto.cloud.DeliveryDiagnostic
 import app.velox.printagent.proto.cloud.PrinterBinding
 import org.json.JSONObject
 
@@ -66,7 +67,7 @@ class PrintChecker(
             is BluetoothRfcommClient.CheckOutcome.NotReached -> {
                 o.put("outcome", "not_reached")
                     .put("failure", JSONObject().put("kind", r.kind.name)
-                        .put("message", BluetoothIds.redact(r.trace?.message ?: r.message).take(300)))
+                        .put("message", BluetoothIds.redact(r.trace?.message ?: r.message).take(DeliveryDiagnostic.MAX_MESSAGE)))
                 r.trace?.let { putTrace(o, it) }
             }
             is BluetoothRfcommClient.CheckOutcome.Reached -> {
@@ -92,7 +93,7 @@ class PrintChecker(
                     o.put("outcome", "busy")
                 else o.put("outcome", "not_reached")
                     .put("failure", JSONObject().put("kind", r.kind.name)
-                        .put("message", BluetoothIds.redact(r.message).take(300)))
+                        .put("message", BluetoothIds.redact(r.message).take(DeliveryDiagnostic.MAX_MESSAGE)))
         }
         // RSSI is added for every Wi-Fi outcome, busy included, and left out when null.
         wifiRssi()?.let { o.put("wifiRssi", it) }

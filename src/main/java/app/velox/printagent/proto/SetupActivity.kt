@@ -316,7 +316,7 @@ class SetupActivity : AppCompatActivity() {
     }
 
     private fun checkManual(typed: String) {
-        val parsed = Target.parse(typed.substringBeforeLast(':'), if (':' in typed) typed.substringAfterLast(':') else "9100")
+        val parsed = Target.parse(typed.substringBeforeLast(':'), if (':' in typed) typed.substringAfterLast(':') else Target.DEFAULT_PORT.toString())
         if (parsed !is Target.Parsed.Ok) return result((parsed as Target.Parsed.Invalid).message, false)
         setBusy(true)
         result("Conferindo ${parsed.target}…", true)
