@@ -1,5 +1,7 @@
 package app.velox.printagent.proto.discovery
 
+import app.velox.printagent.proto.Target
+
 /**
  * Parâmetros do scan:
  *
@@ -9,7 +11,7 @@ package app.velox.printagent.proto.discovery
  * - [overallTimeoutMs]: teto da operação inteira.
  */
 data class DiscoveryOptions(
-    val port: Int = 9100,
+    val port: Int = Target.DEFAULT_PORT,
     val maxConcurrent: Int = 32,
     val connectTimeoutMs: Int = 800,
     val overallTimeoutMs: Long = 20_000,

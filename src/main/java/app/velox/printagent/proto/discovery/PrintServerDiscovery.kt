@@ -44,7 +44,7 @@ class PrintServerDiscovery(
     ): ScanResult {
         // This is checked before the running flag is taken, so a refused scan never blocks or
         // resets another scan.
-        if (subnet.prefixLength < 24) {
+        if (subnet.prefixLength < HotspotDetector.MIN_PREFIX) {
             return ScanResult.Refused("rede ${subnet.label} grande demais para uma busca restrita")
         }
         if (!running.compareAndSet(false, true)) return ScanResult.Busy
