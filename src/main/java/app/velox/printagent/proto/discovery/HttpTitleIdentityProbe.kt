@@ -9,6 +9,7 @@ package app.velox.printagent.proto.discovery
 import app.velox.printagent.proto.Dialer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
 
 /**
  * Lê o `<title>` da página web de configuração do aparelho e tenta casá-lo
@@ -66,7 +67,7 @@ class HttpTitleIdentityProbe(
                 // A server that keeps the connection open ends the read with what already came.
                 val read = try {
                     input.read(buffer, 0, minOf(buffer.size, maxBytes - out.size()))
-                } catch (timeout: java.net.SocketTimeoutException) {
+                } catch (timeout: SocketTimeoutException) {
                     if (out.size() == 0) throw timeout
                     break
                 }
